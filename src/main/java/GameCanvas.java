@@ -21,10 +21,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * All three images load in one try block, so a failure leaves the later images null.
 	 */
-	Image splash = null;
+	Image splashImage = null;
 	
-	Image logo100 = null;
-	Image brandLogo = null;
+	Image loadingBackground = null;
+	Image loadingLogo = null;
 	/** Display */
 	private Display display;
 	
@@ -154,9 +154,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.setFullScreenMode(true);
 	
 		try{
-			splash = Image.createImage("/splash_1_2.png");
-			logo100 = Image.createImage("/100logo.png");
-			brandLogo = Image.createImage("/g-modeRogo.png");
+			splashImage = Image.createImage("/splash_1_2.png");
+			loadingBackground = Image.createImage("/100logo.png");
+			loadingLogo = Image.createImage("/g-modeRogo.png");
 		} catch(Exception e) {
 			System.out.println("load map error!");
 		}
