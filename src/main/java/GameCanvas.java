@@ -248,6 +248,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public static void setSoftKeys(Command leftSoftKey, Command rightSoftKey) {
 		softKeys[0] = leftSoftKey;
 		softKeys[1] = rightSoftKey;
+		leftCommand = leftSoftKey;
+		rightCommand = rightSoftKey;
 	}
 
 	/**
@@ -256,7 +258,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * @param leftSoftKey		左ソフトキー
 	 */
 	public final synchronized void setLeftSoftKey(Command leftSoftKey) {
-		// The right label comes from rightCommand, not from the current softKeys[1].
 		setSoftKeys(leftSoftKey, rightCommand);
 	}
 
