@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 8: the hazard left of the start costs a life and restarts; with none left, game over. */
+public class HazardTest {
+	static void walkIntoHazard() throws Exception {
+		Host.hold(Host.LEFT);
+		Host.await("the fall", 3000, () -> (Boolean) Host.read(null, "stageCleared"));
+		Host.release(Host.LEFT);
+	}
+
+	@Test
+	public void livesThenGameOver() throws Exception {
+		Host.startToTitle();
+		Host.play(false, 0);
+		assertEquals(2, Host.game("lives"));
+		for (int lives = 1; lives >= 0; lives--) {
+			walkIntoHazard();
+			Host.awaitClock(50, 15000);
+			assertTrue("rose off the screen", Host.game("bobY") > 100);
+			assertEquals(lives, Host.game("lives"));
+			Host.awaitPlay();
+			assertEquals(48, Host.game("posX") >> 8);
+		}
+		walkIntoHazard();
+		Host.await("game over", 15000, () -> (Boolean) Host.read(null, "showGameOver"));
+		Thread.sleep(500);
+		assertEquals(51, Screen.clock);
+		while (Screen.clock != 11) {
+			Host.press(Host.FIRE);
+		}
+		Host.awaitTitle(1000);
+	}
+}
