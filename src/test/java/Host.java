@@ -1,6 +1,9 @@
+import static org.junit.Assert.*;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -101,9 +104,9 @@ class Host {
 
 	/** Holds right from the start to the goal and waits for the result screen. */
 	static void walkToGoal() throws Exception {
-		canvas.keyPressed(RIGHT);
+		hold(RIGHT);
 		awaitClock(52, 20000);
-		canvas.keyReleased(RIGHT);
+		release(RIGHT);
 		awaitClock(54, 10000);
 	}
 
@@ -161,14 +164,13 @@ class Host {
 	/** Pages right to the last page and back, on a screen whose cursor is the page. */
 	static void pageThrough(int last) throws Exception {
 		press(RIGHT, last + 1);
-		org.junit.Assert.assertEquals(last, game("cursor"));
+		assertEquals(last, game("cursor"));
 		press(LEFT, last + 1);
-		org.junit.Assert.assertEquals(0, game("cursor"));
-		org.junit.Assert.assertSame("no error while drawing the pages", canvas,
-				Display.getDisplay(midlet).getCurrent());
+		assertEquals(0, game("cursor"));
+		assertSame("no error while drawing the pages", canvas, Display.getDisplay(midlet).getCurrent());
 		press(SOFT_RIGHT);
 		awaitClock(12, 2000);
-		org.junit.Assert.assertEquals(MENU_KEYS, softKeys());
+		assertEquals(MENU_KEYS, softKeys());
 	}
 
 	/** A world's progress record: maxRank, maxStageIndex, four cleared stages, nine ring scores. */
@@ -188,7 +190,7 @@ class Host {
 
 	static int[] scores(int value) {
 		int[] scores = new int[9];
-		java.util.Arrays.fill(scores, value);
+		Arrays.fill(scores, value);
 		return scores;
 	}
 
