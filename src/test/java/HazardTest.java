@@ -27,9 +27,11 @@ public class HazardTest {
 		Host.await("game over", 15000, () -> (Boolean) Host.read(null, "showGameOver"));
 		Thread.sleep(500);
 		assertEquals(51, Screen.clock);
-		while (Screen.clock != 11) {
+		// the fall clears the key queue each frame, so a press can be lost: press until it is read
+		Host.await("the title", 5000, () -> {
 			Host.press(Host.FIRE);
-		}
+			return Screen.clock == 11;
+		});
 		Host.awaitTitle(1000);
 	}
 }
