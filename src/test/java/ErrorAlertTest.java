@@ -11,8 +11,7 @@ public class ErrorAlertTest {
 	public void exceptionShowsTheErrorAlert() throws Exception {
 		Host.startToTitle();
 		Host.reloadWorld1(Host.progress(0, 9, Host.NONE_CLEARED, Host.scores(-1)));
-		Host.press(Host.FIRE);
-		Host.press(Host.FIRE);
+		Host.toStageSelect();
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		Host.press(Host.RIGHT, 9);

@@ -82,12 +82,17 @@ class Host {
 		canvas.keyReleased(key);
 	}
 
-	/** From the title through the main menu and stage select into play of the given stage. */
-	static void play(boolean ringMode, int stage) throws Exception {
+	/** From the title through the main menu to the stage select. */
+	static void toStageSelect() throws Exception {
 		press(FIRE);
 		awaitClock(12, 2000);
 		press(FIRE);
 		awaitClock(20, 2000);
+	}
+
+	/** From the title through the main menu and stage select into play of the given stage. */
+	static void play(boolean ringMode, int stage) throws Exception {
+		toStageSelect();
 		if (ringMode) {
 			press(DOWN);
 		}

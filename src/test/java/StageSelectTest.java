@@ -8,9 +8,7 @@ public class StageSelectTest {
 	public void modeCharacterAndStageWithinProgress() throws Exception {
 		Host.startToTitle();
 		Host.reloadWorld1(Host.progress(1, 2, Host.NONE_CLEARED, Host.scores(-1)));
-		Host.press(Host.FIRE);
-		Host.press(Host.FIRE);
-		Host.awaitClock(20, 2000);
+		Host.toStageSelect();
 
 		// challenge mode: the stage stays at 1-1
 		Host.press(Host.FIRE);
