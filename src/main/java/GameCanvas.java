@@ -82,11 +82,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static boolean redrawFlag;
 	
 	/**
-	 * Indexed by keyCode - 1. Key 1 gives up (12), 2 left (13), 5 right (14), 6 down (15), 8 fire
-	 * (16). The same numbers come from the game actions in mapKeyCode.
+	 * Indexed by keyCode - 1, for codes 1 to 12. Key 1 gives up (12), 2 left (13), 5 right (14),
+	 * 6 down (15), 8 fire (16). The same numbers come from the game actions in mapKeyCode.
 	 */
 	private final int[] numKeyActions = {
-		12, 13, -1, -1, 14, 15, -1, 16,
+		12, 13, -1, -1, 14, 15, -1, 16, -1, -1, -1, -1,
 	};
 	
 	/**

@@ -55,6 +55,11 @@ public class PlayTest {
 	public void walkStepSlopesMarkerSpringsWallJumpRingsAndView() throws Exception {
 		Host.startToTitle();
 		Host.play(false, 0);
+		// key codes 9 to 12 share the number-key table with 1 to 8 but stand for nothing
+		for (int key = 9; key <= 12; key++) {
+			Host.press(key);
+		}
+		assertEquals(48, Host.game("posX") >> 8);
 		Host.hold(Host.RIGHT);
 		// landed after the up spring, before the side spring
 		track(() -> Host.game("posX") >> 8 >= 412 && Host.game("posY") >> 8 == 144
