@@ -2520,10 +2520,10 @@ public class GameScreen extends Screen implements GameConfig {
 					stepX = kickX;
 				} else {
 					if (pushX > 0) {
-						posX = (hitResult >> 24 << 4) + 1 + wallMargin << 8;
+						posX = (hitResult >> 24 << 4) - 1 - wallMargin << 8;
 					}
 					if (pushX < 0) {
-						posX = (hitResult >> 24 << 4) - 1 - wallMargin << 8;
+						posX = ((hitResult >> 24) + 1 << 4) + 1 + wallMargin << 8;
 					}
 					isFalling = false;
 				}
