@@ -67,7 +67,8 @@ public class SoundPlayer {
             } catch (Exception e) {
             }
         }
-        // Keeps retrying until the player reports STARTED, logging each failure.
+        // Tries until the player reports STARTED. A failed attempt is logged and ends the try, as
+        // a closed player or a device that cannot start would fail every time.
         while (players[resId].getState() != Player.STARTED) {
             try {
                 players[resId].prefetch();
@@ -81,6 +82,7 @@ public class SoundPlayer {
                 currentPlayer = resId;
             } catch (Exception e) {
                 System.out.println("2e>" + e);
+                return;
             }
         }
     }
