@@ -267,9 +267,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * @return イベント(無い場合は-1)
 	 */
 	public final int pollEvent() {
-		// The queue and keyState are guarded by the current screen object, so the lock changes
-		// whenever switchScreen runs.
-		synchronized (currentScreen) {
+		// The queue and keyState are guarded by the canvas, the lock the key handlers hold.
+		synchronized (this) {
 			if (queueHead == queueTail) {
 				return -1;
 			} else {
@@ -282,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	public final void clearEvents() {
-		synchronized (currentScreen) {
+		synchronized (this) {
 			queueHead = queueTail;
 			keyState = 0;
 		}
@@ -311,7 +310,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// Returns -1 only when no screen is set. Otherwise bit n is set while event n is held.
 		int r = -1;
 		if(currentScreen != null) {
-			synchronized(currentScreen) {
+			synchronized(this) {
 				r = keyState;
 				// ソフトキー(17:左, 18:右)の押下状態を解除
 				keyState &= ~(1 << 17);
@@ -324,7 +323,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/* (非 Javadoc)
 	 * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
 	 */
-	public final void commandAction(Command com, Displayable screen) {
+	public final synchronized void commandAction(Command com, Displayable screen) {
 		// Any other command is ignored.
 		if (com == leftCommand) {
 			enqueueEvent(17);
