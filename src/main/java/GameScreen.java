@@ -6,12 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -211,12 +209,11 @@ public class GameScreen extends Screen implements GameConfig {
 	}
 
 	/**
-	 * owner must be both a GmodeBoot and a MIDlet. destroyApp runs before the platform is told the
-	 * MIDlet has ended.
+	 * destroyApp runs before the platform is told the MIDlet has ended.
 	 */
 	public void exitGame() {
-		((GmodeBoot) owner).destroyApp(false);
-		((MIDlet) owner).notifyDestroyed();
+		owner.destroyApp(false);
+		owner.notifyDestroyed();
 	}
 
 	public GameScreen(kaeruten gmoodboy) {
@@ -297,8 +294,7 @@ public class GameScreen extends Screen implements GameConfig {
 			hurryUpImage = Image.createImage("/hurryUp.png");
 			gameOverImage = Image.createImage("/gameover.png");
 		} catch (Exception exception) {
-			System.out.println(new StringBuffer().append(exception).append(
-					"load map error!").toString());
+			System.out.println(exception + "load map error!");
 		}
 	}
 
@@ -311,8 +307,8 @@ public class GameScreen extends Screen implements GameConfig {
 		fontHeight = smallFont.getHeight();
 		cursorWidth = smallFont.stringWidth("■");
 		// Centres the 224 x 240 play area. On a 240 x 320 screen the offset is (8, 40).
-		screenOffsetX = (((Canvas) canvas).getWidth() - 224) / 2;
-		screenOffsetY = (((Canvas) canvas).getHeight() - 240) / 2;
+		screenOffsetX = (canvas.getWidth() - 224) / 2;
+		screenOffsetY = (canvas.getHeight() - 240) / 2;
 		// 256 x 256 holds the 8 x 8 grid of background tiles, 32 device pixels each, that drawMap
 		// shifts under the map.
 		offscreenImage = Image.createImage(256, 256);
@@ -399,7 +395,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 	public void paint(Graphics g) {
 		if (needRedraw) {
-			g.setClip(0, 0, ((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
+			g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 			drawBackground(g);
 		}
 		g.setClip(screenOffsetX, screenOffsetY, 224, 240);
@@ -480,10 +476,8 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawBackground(Graphics g) {
 		needRedraw = false;
-		int i = ((Canvas) canvas).getWidth();
-		int j = ((Canvas) canvas).getHeight();
-		int k = 0;
-		int l = 0;
+		int i = canvas.getWidth();
+		int j = canvas.getHeight();
 		drawTileColor(g, 10990496);
 		g.fillRect(0, 0, i, j);
 		drawTileColor(g, 11647915);
@@ -540,7 +534,6 @@ public class GameScreen extends Screen implements GameConfig {
 				SoundPlayer.play(0, 1, true);
 			}
 			GameCanvas.setSoftKeys(okCommand, exitCommand);
-			Object obj = null;
 			System.gc();
 
 		} else {
@@ -1904,7 +1897,7 @@ public class GameScreen extends Screen implements GameConfig {
 		drawText(g, levelNames[selectedStage], 72, 45 - textOffsetY, 8);
 		drawSprite(g, clearImage, 23, 30 - textOffsetY, 0x10 | 4);
 		drawSprite(g, getRingImage, 23, 60 - textOffsetY * 3 / 2, 0x10 | 4);
-		drawText(g, String.valueOf(formatThreeDigits(stageCoins)) + "/100", 51,
+		drawText(g, formatThreeDigits(stageCoins) + "/100", 51,
 				75 - textOffsetY * 3 / 2, 8);
 		if (clearBonusState == 2) {
 			facingRight = 0;
@@ -3164,8 +3157,7 @@ public class GameScreen extends Screen implements GameConfig {
 		loadingStage = stage;
 		loadStep = 0;
 		try {
-			mapStream = getClass().getResourceAsStream(new StringBuffer().append(world)
-					.append("_").append(GameConfig.mapFiles[stage]).toString());
+			mapStream = getClass().getResourceAsStream(world + "_" + GameConfig.mapFiles[stage]);
 		} catch (Exception e1) {
 		}
 	}
@@ -3291,7 +3283,7 @@ public class GameScreen extends Screen implements GameConfig {
 			g.setColor(6505026);
 			g.fillRect(30, 213, 180, 3);
 			g.setColor(6513663);
-			g.fillRect(30, 213, barWidth + 0, 3);
+			g.fillRect(30, 213, barWidth, 3);
 		} else {
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, 240, 262);
@@ -3304,7 +3296,7 @@ public class GameScreen extends Screen implements GameConfig {
 	 * "234". Callers print "---" for the -1 of an unplayed stage instead of calling this.
 	 */
 	private static final String formatThreeDigits(int value) {
-		String text = new StringBuffer().append("000").append(Integer.toString(value)).toString();
+		String text = "000" + value;
 		return text.substring(text.length() - 3);
 	}
 
@@ -3600,8 +3592,6 @@ public class GameScreen extends Screen implements GameConfig {
 	 * backgrounds show whatever the title last put there.
 	 */
 	private void drawTitleBackground(Graphics g) {
-		int startX = 0;
-		int startY = 0;
 		for (int col = 0; col * 16 < 120; col++) {
 			for (int row = 0; row * 16 < 120; row++) {
 				// No screen offset here, because this draws into the offscreen image.
@@ -3629,8 +3619,6 @@ public class GameScreen extends Screen implements GameConfig {
 	}
 
 	private void drawMenuBackground(Graphics g) {
-		int startX = 0;
-		int startY = 0;
 		drawSprite(g, offscreenImage, 0, 0, 0);
 		for (int col = 0; col * 16 < 120; col++) {
 			for (int row = 0; row * 16 < 120; row++) {
@@ -3648,8 +3636,6 @@ public class GameScreen extends Screen implements GameConfig {
 	}
 
 	private void drawIntroBackground(Graphics g) {
-		int startX = 0;
-		int startY = 0;
 		drawSprite(g, offscreenImage, 0, 0, 0);
 		for (int col = 0; col * 16 < 120; col++) {
 			for (int row = 0; row * 16 < 120; row++) {
@@ -3728,7 +3714,6 @@ public class GameScreen extends Screen implements GameConfig {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(stream);
-			int index = 0;
 			out.writeByte(0);
 			out.writeByte(0);
 			out.writeByte(0);
@@ -3756,8 +3741,6 @@ public class GameScreen extends Screen implements GameConfig {
 		} catch (Exception e1) {
 		}
 		synchronized (this) {
-			Object released = null;
-			Object releasedData = null;
 			System.gc();
 		}
 	}
@@ -3776,7 +3759,6 @@ public class GameScreen extends Screen implements GameConfig {
 			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(stream);
-			int index = 0;
 			switch (recordId) {
 			case 1:
 				out.writeByte(soundOn);
@@ -3807,9 +3789,6 @@ public class GameScreen extends Screen implements GameConfig {
 		} catch (Exception e1) {
 		}
 		synchronized (this) {
-			Object released = null;
-			Object releasedData = null;
-			Object releasedStore = null;
 			System.gc();
 		}
 	}
@@ -3826,7 +3805,6 @@ public class GameScreen extends Screen implements GameConfig {
 		try {
 			ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(recordId));
 			DataInputStream in = new DataInputStream(stream);
-			int index = 0;
 			switch (recordId) {
 			case 1:
 				soundOn = in.readByte();
@@ -3855,9 +3833,6 @@ public class GameScreen extends Screen implements GameConfig {
 		} catch (Exception e1) {
 		}
 		synchronized (this) {
-			Object released = null;
-			Object releasedData = null;
-			Object releasedStore = null;
 			System.gc();
 		}
 	}

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -46,8 +45,7 @@ public class SoundPlayer {
         } catch (Exception ignore) {
         }
         // The shared field keeps the control of the most recently loaded player.
-        volumeControl = (VolumeControl) ((Controllable) players[resId])
-                .getControl("VolumeControl");
+        volumeControl = (VolumeControl) players[resId].getControl("VolumeControl");
         setVolume(resId, volume);
     }
     /**
