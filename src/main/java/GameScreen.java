@@ -74,16 +74,16 @@ public class GameScreen extends Screen implements GameConfig {
 	private static int soundOn = 0;
 	private static int vibrationOn = 0;
 	private static int selectedMode = 0;
-	private static final Command homeCommand = new Command("\u9996\u9875", 1, 1);
-	private static final Command backCommand = new Command("\u8fd4\u56de", 1, 1);
-	private static final Command yesCommand = new Command("\u662f", 1, 1);
-	private static final Command noCommand = new Command("\u5426", 1, 1);
-	private static final Command okCommand = new Command("\u786e\u5b9a", 1, 1);
-	private static final Command exitCommand = new Command("\u9000\u51fa", 1, 1);
-	private static final Command halfwidthCommand = new Command("\uff80\uff72\uff84\uff99", 1, 1);
-	private static final Command returnCommand = new Command("\u623b\u308b", 1, 1);
-	private static final Command menuCommand = new Command("\u83dc\u5355", 1, 1);
-	private static final Command blankCommand = new Command("  ", 1, 1);
+	private static final Command homeCommand = new Command("\u9996\u9875", Command.SCREEN, 1);
+	private static final Command backCommand = new Command("\u8fd4\u56de", Command.SCREEN, 1);
+	private static final Command yesCommand = new Command("\u662f", Command.SCREEN, 1);
+	private static final Command noCommand = new Command("\u5426", Command.SCREEN, 1);
+	private static final Command okCommand = new Command("\u786e\u5b9a", Command.SCREEN, 1);
+	private static final Command exitCommand = new Command("\u9000\u51fa", Command.SCREEN, 1);
+	private static final Command halfwidthCommand = new Command("\uff80\uff72\uff84\uff99", Command.SCREEN, 1);
+	private static final Command returnCommand = new Command("\u623b\u308b", Command.SCREEN, 1);
+	private static final Command menuCommand = new Command("\u83dc\u5355", Command.SCREEN, 1);
+	private static final Command blankCommand = new Command("  ", Command.SCREEN, 1);
 	private static boolean isSliding = false;
 	private static boolean bumpedHead = false;
 	private static boolean knockedBack = false;
@@ -205,7 +205,7 @@ public class GameScreen extends Screen implements GameConfig {
 		g.setColor(255, 255, 255);
 		g.drawRect(38, 210, 164, 28);
 		g.setColor(255, 0, 0);
-		g.drawString("是否退出游戏？", 41, 213, 4 | 0x10);
+		g.drawString("是否退出游戏？", 41, 213, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class GameScreen extends Screen implements GameConfig {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0, 0, 0);
-		g.drawString("按确定键继续！", 50, 100, 0x10 | 4);
+		g.drawString("按确定键继续！", 50, 100, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void updateSplash() {
@@ -631,8 +631,8 @@ public class GameScreen extends Screen implements GameConfig {
 			drawTitleBackground(g);
 			drawText(g, ".1", 61, 48, 8);
 			drawText(g, ".2", 61, 65, 8);
-			drawSprite(g, modeImage, 36, 45, 0x10 | 4);
-			drawSprite(g, modeImage, 36, 62, 0x10 | 4);
+			drawSprite(g, modeImage, 36, 45, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, modeImage, 36, 62, Graphics.TOP | Graphics.LEFT);
 			drawTile(g, 15, 41 + cursor * 17, 2404369);
 			drawTile(g, 81, 41 + cursor * 17, 2412561);
 			drawFrame(g, 26, 0, 2, 0);
@@ -735,14 +735,14 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawMainMenu(Graphics g) {
 		drawMenuBackground(g);
-		drawSprite(g, manuImage, 43, 3, 0x10 | 4);
+		drawSprite(g, manuImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		drawTile(g, 5, 29 + cursor * 17 - 10, 2404369);
 		drawTile(g, 91, 29 + cursor * 17 - 10, 2412561);
-		drawSprite(g, startImage, 33, 23, 0x10 | 4);
-		drawSprite(g, optionImage, 33, 40, 0x10 | 4);
-		drawSprite(g, recordImage, 33, 57, 0x10 | 4);
-		drawSprite(g, helpImage, 33, 74, 0x10 | 4);
-		drawSprite(g, exitImage, 33, 91, 0x10 | 4);
+		drawSprite(g, startImage, 33, 23, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, optionImage, 33, 40, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, recordImage, 33, 57, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, helpImage, 33, 74, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, exitImage, 33, 91, Graphics.TOP | Graphics.LEFT);
 
 		if (exitPrompt) {
 			this.drawExitDialog(g);
@@ -856,18 +856,18 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawStageSelect(Graphics g) {
 		drawMenuBackground(g);
-		drawSprite(g, selectTitleImage, 43, 3, 0x10 | 4);
+		drawSprite(g, selectTitleImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		if (subState == 0) {
-			drawSprite(g, challengeImage, 21, 36, 0x10 | 4);
-			drawSprite(g, modeImage, 69, 46, 0x10 | 4);
-			drawSprite(g, getRingImage, 21, 66, 0x10 | 4);
-			drawSprite(g, modeImage, 69, 76, 0x10 | 4);
+			drawSprite(g, challengeImage, 21, 36, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, modeImage, 69, 46, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, getRingImage, 21, 66, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, modeImage, 69, 76, Graphics.TOP | Graphics.LEFT);
 			drawTile(g, 0, 37 + cursor * 30, 2404369);
 			drawTile(g, 96, 37 + cursor * 30, 2412561);
 		} else {
-			drawSprite(g, stageImage, 38, 34, 0x10 | 4);
+			drawSprite(g, stageImage, 38, 34, Graphics.TOP | Graphics.LEFT);
 			drawText(g, levelNames[selectedStage], 45, 48, 8);
-			drawSprite(g, playerImage, 44, 76, 0x10 | 4);
+			drawSprite(g, playerImage, 44, 76, Graphics.TOP | Graphics.LEFT);
 			facingRight = 0;
 			drawPlayer(g, 56, 96, rank, 1);
 			if (selectedMode != 0) {
@@ -966,18 +966,18 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawOptions(Graphics g) {
 		drawMenuBackground(g);
-		drawSprite(g, optionTitleImage, 43, 3, 0x10 | 4);
-		drawSprite(g, soundImage, 20, 26, 0x10 | 4);
+		drawSprite(g, optionTitleImage, 43, 3, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, soundImage, 20, 26, Graphics.TOP | Graphics.LEFT);
 		if (soundOn == 0) {
-			drawSprite(g, onImage, 80, 39, 0x10 | 4);
+			drawSprite(g, onImage, 80, 39, Graphics.TOP | Graphics.LEFT);
 		} else {
-			drawSprite(g, offImage, 80, 39, 0x10 | 4);
+			drawSprite(g, offImage, 80, 39, Graphics.TOP | Graphics.LEFT);
 		}
-		drawSprite(g, vibrationImage, 20, 53, 0x10 | 4);
+		drawSprite(g, vibrationImage, 20, 53, Graphics.TOP | Graphics.LEFT);
 		if (Screen.vibrateDisabled == 0) {
-			drawSprite(g, onImage, 80, 66, 0x10 | 4);
+			drawSprite(g, onImage, 80, 66, Graphics.TOP | Graphics.LEFT);
 		} else {
-			drawSprite(g, offImage, 80, 66, 0x10 | 4);
+			drawSprite(g, offImage, 80, 66, Graphics.TOP | Graphics.LEFT);
 		}
 		drawTile(g, 64, 39 + cursor * 27, 2473984);
 		drawTile(g, 100, 39 + cursor * 27, 2478080);
@@ -1017,11 +1017,11 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawScoreList(Graphics g) {
 		drawMenuBackground(g);
-		drawSprite(g, recordTitleImage, 43, 3, 0x10 | 4);
+		drawSprite(g, recordTitleImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		int i;
 		if (cursor == 0) {
-			drawSprite(g, challengeImage, 16, 22, 0x10 | 4);
-			drawSprite(g, modeImage, 64, 32, 0x10 | 4);
+			drawSprite(g, challengeImage, 16, 22, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, modeImage, 64, 32, Graphics.TOP | Graphics.LEFT);
 			facingRight = 0;
 			for (i = 0; i <= maxRank; i++) {
 				drawPlayer(g, 13 + i / 2 * 50, 44 + (i % 2) * 30, i, 1);
@@ -1030,8 +1030,8 @@ public class GameScreen extends Screen implements GameConfig {
 			}
 
 		} else {
-			drawSprite(g, getRingImage, 16, 22, 0x10 | 4);
-			drawSprite(g, modeImage, 64, 32, 0x10 | 4);
+			drawSprite(g, getRingImage, 16, 22, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, modeImage, 64, 32, Graphics.TOP | Graphics.LEFT);
 			// Page cursor, counting from 1, shows stages (cursor - 1) * 3 through the next two.
 			// With maxStageIndex 4 the last page is 4 / 3 + 1 = 2, showing stages 3 to 5.
 			for (i = 0; i < 3; i++) {
@@ -1093,7 +1093,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawCharacterSelect(Graphics g) {
 		drawMenuBackground(g);
-		drawSprite(g, selectHelpImage, 43, 3, 0x10 | 4);
+		drawSprite(g, selectHelpImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		drawTileColor(g, 6579300);
 		for (int i = 0; i < 7; i++) {
 			// centred text, line i of the page
@@ -1176,7 +1176,7 @@ public class GameScreen extends Screen implements GameConfig {
 	private void drawStageLoad(Graphics g) {
 		if (subState <= 10) {
 			drawMenuBackground(g);
-			drawSprite(g, loadingImage, 43, 3, 0x10 | 4);
+			drawSprite(g, loadingImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 			drawTileColor(g, 3158064);
 			fillRectScaled(g, 31, 51, 50, 5);
 			drawTileColor(g, 5263440);
@@ -1529,7 +1529,7 @@ public class GameScreen extends Screen implements GameConfig {
 						playEffect(4097);
 						warnPlayed = true;
 					}
-					drawSprite(g, hurryUpImage, 45, 40, 0x10 | 4);
+					drawSprite(g, hurryUpImage, 45, 40, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				drawTile(g, 72, 0, 2523392);
@@ -1562,20 +1562,20 @@ public class GameScreen extends Screen implements GameConfig {
 		drawTile(g, 104, 0, stageTable[getTimeGauge()][4]);
 
 		if (introTicks < 15) {
-			drawSprite(g, startImage, 30, 25, 0x10 | 4);
-			drawSprite(g, stageImage, 23, 60, 0x10 | 4);
+			drawSprite(g, startImage, 30, 25, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, stageImage, 23, 60, Graphics.TOP | Graphics.LEFT);
 			drawText(g, levelNames[selectedStage], 65, 60, 8);
 
 		}
 		if (clock == 53) {
-			drawSprite(g, timeUpImage, 30, 50, 0x10 | 4);
+			drawSprite(g, timeUpImage, 30, 50, Graphics.TOP | Graphics.LEFT);
 		}
 		if (clock == 52) {
-			drawSprite(g, goalImage, 45, 28, 0x10 | 4);
+			drawSprite(g, goalImage, 45, 28, Graphics.TOP | Graphics.LEFT);
 
 		}
 		if (showGameOver) {
-			drawSprite(g, gameOverImage, 30, 50, 0x10 | 4);
+			drawSprite(g, gameOverImage, 30, 50, Graphics.TOP | Graphics.LEFT);
 
 		}
 	}
@@ -1679,12 +1679,12 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawEndingMenu(Graphics g) {
 		drawMenuBackground(g);
-		drawSprite(g, manuImage, 43, 3, 0x10 | 4);
-		drawSprite(g, continueImage, 33, 25, 0x10 | 4);
-		drawSprite(g, optionImage, 33, 42, 0x10 | 4);
-		drawSprite(g, helpImage, 33, 59, 0x10 | 4);
-		drawSprite(g, titleImage, 33, 76, 0x10 | 4);
-		drawSprite(g, exitImage, 33, 93, 0x10 | 4);
+		drawSprite(g, manuImage, 43, 3, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, continueImage, 33, 25, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, optionImage, 33, 42, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, helpImage, 33, 59, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, titleImage, 33, 76, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, exitImage, 33, 93, Graphics.TOP | Graphics.LEFT);
 
 		drawTile(g, 5, 25 + cursor * 17, 2404369);
 		drawTile(g, 91, 25 + cursor * 17, 2412561);
@@ -1881,22 +1881,22 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawStageResult(Graphics g) {
 		drawMenuBackground(g);
-		drawSprite(g, recordTitleImage, 43, 3, 0x10 | 4);
+		drawSprite(g, recordTitleImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		if (clearBonusState != 0) {
-			drawSprite(g, getImage, 8, 70, 0x10 | 4);
-			drawSprite(g, aOneImage, 32, 70, 0x10 | 4);
-			drawSprite(g, newImage, 43, 85, 0x10 | 4);
-			drawSprite(g, characterImage, 55, 85, 0x10 | 4);
+			drawSprite(g, getImage, 8, 70, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, aOneImage, 32, 70, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, newImage, 43, 85, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, characterImage, 55, 85, Graphics.TOP | Graphics.LEFT);
 			textOffsetY = 10;
 		} else if (hasNewBest) {
-			drawSprite(g, newImage, 12, 80, 0x10 | 4);
-			drawSprite(g, recordImage, 24, 80, 0x10 | 4);
+			drawSprite(g, newImage, 12, 80, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, recordImage, 24, 80, Graphics.TOP | Graphics.LEFT);
 			textOffsetY = 10;
 		}
-		drawSprite(g, stageImage, 47, 30 - textOffsetY, 0x10 | 4);
+		drawSprite(g, stageImage, 47, 30 - textOffsetY, Graphics.TOP | Graphics.LEFT);
 		drawText(g, levelNames[selectedStage], 72, 45 - textOffsetY, 8);
-		drawSprite(g, clearImage, 23, 30 - textOffsetY, 0x10 | 4);
-		drawSprite(g, getRingImage, 23, 60 - textOffsetY * 3 / 2, 0x10 | 4);
+		drawSprite(g, clearImage, 23, 30 - textOffsetY, Graphics.TOP | Graphics.LEFT);
+		drawSprite(g, getRingImage, 23, 60 - textOffsetY * 3 / 2, Graphics.TOP | Graphics.LEFT);
 		drawText(g, formatThreeDigits(stageCoins) + "/100", 51,
 				75 - textOffsetY * 3 / 2, 8);
 		if (clearBonusState == 2) {
@@ -1939,15 +1939,15 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void drawCredits(Graphics g) {
 		drawIntroBackground(g);
-		drawSprite(g, clearTitleImage, 43, 3, 0x10 | 4);
+		drawSprite(g, clearTitleImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		if (clearBonusState != 0) {
-			drawSprite(g, getImage, 8, 55, 0x10 | 4);
-			drawSprite(g, aOneImage, 32, 55, 0x10 | 4);
-			drawSprite(g, newImage, 43, 70, 0x10 | 4);
-			drawSprite(g, characterImage, 55, 70, 0x10 | 4);
+			drawSprite(g, getImage, 8, 55, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, aOneImage, 32, 55, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, newImage, 43, 70, Graphics.TOP | Graphics.LEFT);
+			drawSprite(g, characterImage, 55, 70, Graphics.TOP | Graphics.LEFT);
 			textOffsetY = 10;
 		}
-		drawSprite(g, goodJobImage, 22, 40 - textOffsetY, 0x10 | 4);
+		drawSprite(g, goodJobImage, 22, 40 - textOffsetY, Graphics.TOP | Graphics.LEFT);
 		facingRight = 0;
 		drawPlayer(g, screenX, 96, rankIndex, 0);
 
@@ -3273,10 +3273,10 @@ public class GameScreen extends Screen implements GameConfig {
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, 240, 262);
 			if (canvas.loadingBackground != null) {
-				g.drawImage(canvas.loadingBackground, 10, 35, 0x10 | 4);
+				g.drawImage(canvas.loadingBackground, 10, 35, Graphics.TOP | Graphics.LEFT);
 			}
 			if (canvas.loadingLogo != null) {
-				g.drawImage(canvas.loadingLogo, 64, 120, 0x10 | 4);
+				g.drawImage(canvas.loadingLogo, 64, 120, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(4361389);
 			g.drawRect(29, 212, 181, 4);
@@ -3287,7 +3287,7 @@ public class GameScreen extends Screen implements GameConfig {
 		} else {
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, 240, 262);
-			g.drawImage(canvas.splashImage, 120, 131, 2 | 1);
+			g.drawImage(canvas.splashImage, 120, 131, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -3352,11 +3352,11 @@ public class GameScreen extends Screen implements GameConfig {
 	 * whatever anchor is passed.
 	 */
 	private void drawSprite(Graphics g, Image image, int x, int y, int anchor) {
-		g.drawImage(image, screenOffsetX + x * 200 / 100, screenOffsetY + y * 200 / 100, 20);
+		g.drawImage(image, screenOffsetX + x * 200 / 100, screenOffsetY + y * 200 / 100, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawFrame(Graphics g, int index, int x, int y, int anchor) {
-		g.drawImage(tileImages[index], screenOffsetX + x * 200 / 100, screenOffsetY + y * 200 / 100, 20);
+		g.drawImage(tileImages[index], screenOffsetX + x * 200 / 100, screenOffsetY + y * 200 / 100, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -3367,12 +3367,12 @@ public class GameScreen extends Screen implements GameConfig {
 	private void drawClippedFrame(Graphics g, int index, int x, int y, int srcX, int srcY, int width, int height) {
 		g.clipRect(screenOffsetX + x * 200 / 100, screenOffsetY + y * 200 / 100, width * 200 / 100, height * 200 / 100);
 		g.drawImage(tileImages[index], screenOffsetX + x * 200 / 100 - srcX * 200 / 100,
-				screenOffsetY + y * 200 / 100 - srcY * 200 / 100, 20);
+				screenOffsetY + y * 200 / 100 - srcY * 200 / 100, Graphics.TOP | Graphics.LEFT);
 		g.setClip(screenOffsetX, screenOffsetY, 224, 240);
 	}
 
 	private void drawFrameRaw(Graphics g, int index, int x, int y, int anchor) {
-		g.drawImage(tileImages[index], x * 200 / 100, y * 200 / 100, 20);
+		g.drawImage(tileImages[index], x * 200 / 100, y * 200 / 100, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// code: image index in bits 16 and up, source cell in bits 8-15, size in cells in bits 0-7
@@ -3384,7 +3384,7 @@ public class GameScreen extends Screen implements GameConfig {
 		int height = ((code & 0xf) + 1) * 8 * 200 / 100;
 		g.clipRect(screenOffsetX + x * 200 / 100, screenOffsetY + y * 200 / 100, width, height);
 		g.drawImage(tileImages[code >> 16], screenOffsetX + x * 200 / 100 - (code >> 12 & 0xf) * 8 * 200 / 100,
-				screenOffsetY + y * 200 / 100 - (code >> 8 & 0xf) * 8 * 200 / 100, 20);
+				screenOffsetY + y * 200 / 100 - (code >> 8 & 0xf) * 8 * 200 / 100, Graphics.TOP | Graphics.LEFT);
 		g.setClip(screenOffsetX, screenOffsetY, 224, 240);
 	}
 
@@ -3457,7 +3457,7 @@ public class GameScreen extends Screen implements GameConfig {
 			}
 		}
 		int lineY = drawY + (fontHeight + 1) * (flags & 0xf);
-		g.drawString(text, screenOffsetX + drawX, screenOffsetY + lineY, 20);
+		g.drawString(text, screenOffsetX + drawX, screenOffsetY + lineY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
