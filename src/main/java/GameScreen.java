@@ -216,7 +216,7 @@ public class GameScreen extends Screen implements GameConfig {
 		owner.notifyDestroyed();
 	}
 
-	public GameScreen(kaeruten gmoodboy) {
+	public GameScreen(kaeruten midlet) {
 		loadCounter = 100;
 		exitPrompt = false;
 		owner = null;
@@ -255,7 +255,7 @@ public class GameScreen extends Screen implements GameConfig {
 		timeUpImage = null;
 		hurryUpImage = null;
 		gameOverImage = null;
-		owner = gmoodboy;
+		owner = midlet;
 		// One failing image ends the block, so it and every image after it stay null.
 		try {
 			backlightImage = Image.createImage("/backlight.png");
@@ -467,27 +467,27 @@ public class GameScreen extends Screen implements GameConfig {
 	/**
 	 * Resets the progress fields but not subState or cursor; callers set those themselves.
 	 */
-	public void setState(int i) {
-		lastState = i;
-		clock = i;
+	public void setState(int newState) {
+		lastState = newState;
+		clock = newState;
 		loadPercent = 0;
 		introPhase = 0;
 	}
 
 	private void drawBackground(Graphics g) {
 		needRedraw = false;
-		int i = canvas.getWidth();
-		int j = canvas.getHeight();
+		int width = canvas.getWidth();
+		int height = canvas.getHeight();
 		drawTileColor(g, 10990496);
-		g.fillRect(0, 0, i, j);
+		g.fillRect(0, 0, width, height);
 		drawTileColor(g, 11647915);
-		for (int i1 = 0; i1 < i; i1 += 32) {
-			for (int j1 = 0; j1 < j; j1 += 32)
-				g.fillRect(i1, j1, 16, 16);
+		for (int x = 0; x < width; x += 32) {
+			for (int y = 0; y < height; y += 32)
+				g.fillRect(x, y, 16, 16);
 		}
 
-		for (int i1 = 16; i1 < i; i1 += 32) {
-			for (int j1 = 16; j1 < j; j1 += 32)
+		for (int x = 16; x < width; x += 32) {
+			for (int y = 16; y < height; y += 32)
 				;
 		}
 
@@ -498,22 +498,22 @@ public class GameScreen extends Screen implements GameConfig {
 		// call. It repaints after each image so the bar moves; the bar width is loadStep * 180 /
 		// loadTotal, so 11 images give 36 pixels.
 		if (loadCounter < 0) {
-			byte[] abyte0 = new byte[4096];
+			byte[] buffer = new byte[4096];
 			loadStep = 0;
 			requestRedraw();
 			ColorSupport.setColorFlag(true);
 			try {
-				InputStream inputstream = getClass().getResourceAsStream(
+				InputStream stream = getClass().getResourceAsStream(
 						"image.jah");
 				for (int i = 0; i < 39; i++) {
-					tileImages[i] = readImage(inputstream, abyte0);
+					tileImages[i] = readImage(stream, buffer);
 					loadStep++;
 					requestRedraw();
 				}
 
-				inputstream.close();
+				stream.close();
 				ColorSupport.setColorFlag(true);
-			} catch (IOException ioexception) {
+			} catch (IOException e) {
 			}
 
 			// Settings come first, then world 1's progress, before the title appears.
@@ -1418,16 +1418,16 @@ public class GameScreen extends Screen implements GameConfig {
 					* 16 - scrollY + 8, 72, 0, 16, 16);
 		}
 		for (i = 0; i < 20; i++) {
-			int j3;
+			int count;
 			// A pickupAnims slot goes 1 on pickup. drawMap paints over the coin and moves it to 2.
 			// Frames 2 and 3 draw the sparkle here, and 4 frees the slot. With all 20 slots busy,
 			// a coin is still counted but shows no sparkle.
 			if (pickupAnims[i][2] > 1) {
-				j3 = pickupAnims[i][2];
-				if (2 <= j3 && j3 <= 4) {
+				count = pickupAnims[i][2];
+				if (2 <= count && count <= 4) {
 					drawClippedFrame(g, 36, pickupAnims[i][0] * 16 - scrollX
 							+ 4, pickupAnims[i][1] * 16 - scrollY + 12,
-							32 + (j3 - 2) * 8, 8, 8, 8);
+							32 + (count - 2) * 8, 8, 8, 8);
 				}
 				pickupAnims[i][2]++;
 				if (pickupAnims[i][2] == 4) {
@@ -1438,11 +1438,11 @@ public class GameScreen extends Screen implements GameConfig {
 
 			// Particles draw on counts 3..7, two counts per frame, and free their slot at 11.
 			if (coinAnims[i][2] > 0) {
-				j3 = coinAnims[i][2];
-				if (3 <= j3 && j3 <= 7) {
-					int i2 = (j3 - 3) / 2 * 8;
+				count = coinAnims[i][2];
+				if (3 <= count && count <= 7) {
+					int srcOffset = (count - 3) / 2 * 8;
 					drawClippedFrame(g, 36, coinAnims[i][0] - scrollX - 4,
-							coinAnims[i][1] - scrollY + 4, 32 + i2, 0, 8, 8);
+							coinAnims[i][1] - scrollY + 4, 32 + srcOffset, 0, 8, 8);
 
 				}
 				coinAnims[i][2]++;
@@ -1452,20 +1452,20 @@ public class GameScreen extends Screen implements GameConfig {
 
 			}
 		}
-		int j2;
+		int frame;
 		// The dust frame is count / 2, capped at 2, and the slot frees at 6.
 		if (dustAnim[2] > 0) {
-			int i3 = dustAnim[2] / 2;
-			if (i3 >= 0) {
-				if (i3 > 2) {
-					i3 = 2;
+			int frameIndex = dustAnim[2] / 2;
+			if (frameIndex >= 0) {
+				if (frameIndex > 2) {
+					frameIndex = 2;
 				}
-				j2 = spriteFrames[i3];
-				int k2 = ((j2 >> 4 & 0xf) + 1) * 8;
-				int l2 = ((j2 & 0xf) + 1) * 8;
-				drawClippedFrame(g, 36, dustAnim[0] - scrollX - k2 / 2 - 4,
-						dustAnim[1] - scrollY - l2 / 2 + 12, (j2 >> 12 & 0xf)
-								* 8, (j2 >> 8 & 0xf) * 8, k2, l2);
+				frame = spriteFrames[frameIndex];
+				int width = ((frame >> 4 & 0xf) + 1) * 8;
+				int height = ((frame & 0xf) + 1) * 8;
+				drawClippedFrame(g, 36, dustAnim[0] - scrollX - width / 2 - 4,
+						dustAnim[1] - scrollY - height / 2 + 12, (frame >> 12 & 0xf)
+								* 8, (frame >> 8 & 0xf) * 8, width, height);
 			}
 			dustAnim[2]++;
 			if (dustAnim[2] == 6) {
@@ -3158,7 +3158,7 @@ public class GameScreen extends Screen implements GameConfig {
 		loadStep = 0;
 		try {
 			mapStream = getClass().getResourceAsStream(world + "_" + GameConfig.mapFiles[stage]);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -3247,7 +3247,7 @@ public class GameScreen extends Screen implements GameConfig {
 				progress = 100;
 				break;
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			loadingStage = -1;
 		}
 		return progress;
@@ -3258,7 +3258,7 @@ public class GameScreen extends Screen implements GameConfig {
 			if (mapStream != null) {
 				mapStream.close();
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		mapStream = null;
 		System.gc();
@@ -3472,7 +3472,7 @@ public class GameScreen extends Screen implements GameConfig {
 			int length = (stream.read() << 8) + stream.read();
 			stream.read(buffer, offset, length);
 			return Image.createImage(buffer, 0, offset + length);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return null;
 		}
 	}
@@ -3737,8 +3737,8 @@ public class GameScreen extends Screen implements GameConfig {
 			store.addRecord(progress, 0, progress.length);
 			out.close();
 			stream.close();
-		} catch (RecordStoreFullException e1) {
-		} catch (Exception e1) {
+		} catch (RecordStoreFullException e) {
+		} catch (Exception e) {
 		}
 		synchronized (this) {
 			System.gc();
@@ -3749,7 +3749,7 @@ public class GameScreen extends Screen implements GameConfig {
 		RecordStore store;
 		try {
 			store = RecordStore.openRecordStore("KAERUTENSHI", true);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return;
 		}
 		try {
@@ -3785,8 +3785,8 @@ public class GameScreen extends Screen implements GameConfig {
 			out.close();
 			stream.close();
 			store.closeRecordStore();
-		} catch (RecordStoreFullException e1) {
-		} catch (Exception e1) {
+		} catch (RecordStoreFullException e) {
+		} catch (Exception e) {
 		}
 		synchronized (this) {
 			System.gc();
@@ -3799,7 +3799,7 @@ public class GameScreen extends Screen implements GameConfig {
 			// Opened without creating. Before the first save there is no store, and the in-memory
 			// defaults stay.
 			store = RecordStore.openRecordStore("KAERUTENSHI", false);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return;
 		}
 		try {
@@ -3830,7 +3830,7 @@ public class GameScreen extends Screen implements GameConfig {
 			in.close();
 			stream.close();
 			store.closeRecordStore();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		synchronized (this) {
 			System.gc();
