@@ -335,7 +335,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 		switch (clock) {
 		case 9:
-			updateSplash();
+			updatePressStart();
 			break;
 		case 10:
 			updateLoading();
@@ -350,13 +350,13 @@ public class GameScreen extends Screen implements GameConfig {
 			updateStageSelect();
 			break;
 		case 21:
-			updateStageList();
+			updateScoreList();
 			break;
 		case 22:
-			updateSoundOptions();
+			updateOptions();
 			break;
 		case 23:
-			updateCharacterSelect();
+			updateInfoPages();
 			break;
 		case 50:
 			updateStageLoad();
@@ -368,16 +368,16 @@ public class GameScreen extends Screen implements GameConfig {
 			updateGoalAnim();
 			break;
 		case 53:
-			updateGameOverScreen();
+			updateTimeUp();
 			break;
 		case 54:
 			updateStageResult();
 			break;
 		case 55:
-			updateEndingMenu();
+			updateGameMenu();
 			break;
 		case 56:
-			updateCredits();
+			updateEnding();
 			break;
 		default:
 			break;
@@ -423,7 +423,7 @@ public class GameScreen extends Screen implements GameConfig {
 			drawOptions(g);
 			break;
 		case 23:
-			drawCharacterSelect(g);
+			drawInfoPages(g);
 			break;
 		case 50:
 			drawStageLoad(g);
@@ -437,10 +437,10 @@ public class GameScreen extends Screen implements GameConfig {
 			drawStageResult(g);
 			break;
 		case 55:
-			drawEndingMenu(g);
+			drawGameMenu(g);
 			break;
 		case 56:
-			drawCredits(g);
+			drawEnding(g);
 			break;
 		default:
 			break;
@@ -455,7 +455,7 @@ public class GameScreen extends Screen implements GameConfig {
 		g.drawString("按确定键继续！", 50, 100, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void updateSplash() {
+	private void updatePressStart() {
 		readKeys(0, 0);
 		if (keyAction == 16 || keyAction == 5 || keyAction == 17) {
 			GameCanvas.setSoftKeys(softKeyLeft, softKeyRight);
@@ -895,7 +895,7 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 	}
 
-	private void updateSoundOptions() {
+	private void updateOptions() {
 
 		readKeys(0, 0);
 		if (keyAction == 12 || keyAction == 2) {
@@ -983,7 +983,7 @@ public class GameScreen extends Screen implements GameConfig {
 		drawTile(g, 100, 39 + cursor * 27, 2478080);
 	}
 
-	private void updateStageList() {
+	private void updateScoreList() {
 		readKeys(0, 0);
 		if (keyAction == 13 || keyAction == 4) {
 			cursor--;
@@ -1061,7 +1061,7 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 	}
 
-	private void updateCharacterSelect() {
+	private void updateInfoPages() {
 
 		readKeys(0, 0);
 		if (keyAction == 13 || keyAction == 4) {
@@ -1091,7 +1091,7 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 	}
 
-	private void drawCharacterSelect(Graphics g) {
+	private void drawInfoPages(Graphics g) {
 		drawMenuBackground(g);
 		drawSprite(g, selectHelpImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		drawTileColor(g, 6579300);
@@ -1585,7 +1585,7 @@ public class GameScreen extends Screen implements GameConfig {
 	 * reloading. Options and info pages come back here through returnState 55, and title resets
 	 * the player flags first.
 	 */
-	private void updateEndingMenu() {
+	private void updateGameMenu() {
 		readKeys(0, 0);
 		if (!exitPrompt) {
 			if (keyAction == 16 || keyAction == 5 || keyAction == 17) {
@@ -1677,7 +1677,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 	}
 
-	private void drawEndingMenu(Graphics g) {
+	private void drawGameMenu(Graphics g) {
 		drawMenuBackground(g);
 		drawSprite(g, manuImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		drawSprite(g, continueImage, 33, 25, Graphics.TOP | Graphics.LEFT);
@@ -1905,7 +1905,7 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 	}
 
-	private void updateCredits() {
+	private void updateEnding() {
 		readKeys(0, 0);
 		if (keyAction == 16 || keyAction == 5 || keyAction == 17) {
 			subState = 0;
@@ -1937,8 +1937,8 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 	}
 
-	private void drawCredits(Graphics g) {
-		drawIntroBackground(g);
+	private void drawEnding(Graphics g) {
+		drawEndingBackground(g);
 		drawSprite(g, clearTitleImage, 43, 3, Graphics.TOP | Graphics.LEFT);
 		if (clearBonusState != 0) {
 			drawSprite(g, getImage, 8, 55, Graphics.TOP | Graphics.LEFT);
@@ -1958,7 +1958,7 @@ public class GameScreen extends Screen implements GameConfig {
 	 * the game returns to the title when no lives are left. Ring mode also zeroes coinCount on a
 	 * retry.
 	 */
-	private void updateGameOverScreen() {
+	private void updateTimeUp() {
 		readKeys(0, 0);
 		if (subState == 0) {
 			playEffect(4356);
@@ -3635,7 +3635,7 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 	}
 
-	private void drawIntroBackground(Graphics g) {
+	private void drawEndingBackground(Graphics g) {
 		drawSprite(g, offscreenImage, 0, 0, 0);
 		for (int col = 0; col * 16 < 120; col++) {
 			for (int row = 0; row * 16 < 120; row++) {
