@@ -39,7 +39,7 @@ public interface GameConfig {
 	 * Eleven rows of five columns using only three distinct values; no column's value ever gets
 	 * smaller from one row to the next.
 	 */
-	int[][] stageTable = {{2515200, 2515200, 2515200, 2515200, 2515200},
+	int[][] gaugeTiles = {{2515200, 2515200, 2515200, 2515200, 2515200},
 							{2515200, 2515200, 2515200, 2515200, 2519296},
 							{2515200, 2515200, 2515200, 2515200, 2523392},
 							{2515200, 2515200, 2515200, 2519296, 2523392},

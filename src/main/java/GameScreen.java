@@ -36,7 +36,7 @@ public class GameScreen extends Screen implements GameConfig {
 	private static int loadStep = 0;
 	private static int loadTotal = 55;
 	private static int returnState = 0;
-	private static int[] pickupAnim = new int[3];
+	private static int[] springAnim = new int[3];
 	/**
 	 * Best coins per stage in ring mode; -1 means never cleared.
 	 */
@@ -84,12 +84,12 @@ public class GameScreen extends Screen implements GameConfig {
 	private static final Command returnCommand = new Command("\u623b\u308b", Command.SCREEN, 1);
 	private static final Command menuCommand = new Command("\u83dc\u5355", Command.SCREEN, 1);
 	private static final Command blankCommand = new Command("  ", Command.SCREEN, 1);
-	private static boolean isSliding = false;
-	private static boolean bumpedHead = false;
+	private static boolean inAir = false;
+	private static boolean airJumpReady = false;
 	private static boolean knockedBack = false;
 	private static boolean isMoving = false;
 	private static boolean isFalling = false;
-	private static boolean stageCleared = false;
+	private static boolean inPit = false;
 	private static int bumpTimer = 0;
 	private static int cameraTargetX = 64;
 	private static int cameraBiasY = 70;
@@ -108,10 +108,10 @@ public class GameScreen extends Screen implements GameConfig {
 	/**
 	 * 1 when facing left and 0 when facing right, as set by the movement code.
 	 */
-	private static int facingRight = 0;
-	private static int rank = 0;
-	private static int rankIndex = 0;
-	private static int maxRank = 0;
+	private static int facingLeft = 0;
+	private static int character = 0;
+	private static int shownCharacter = 0;
+	private static int maxCharacter = 0;
 	private static int lives = 3;
 	private static int screenX = cameraTargetX;
 	private static int screenY = 120 - cameraBiasY + 8;
@@ -131,7 +131,7 @@ public class GameScreen extends Screen implements GameConfig {
 	/**
 	 * Particle slots of pixel x, pixel y and a frame counter; 0 marks a free slot.
 	 */
-	private static int[][] coinAnims = new int[20][3];
+	private static int[][] particleAnims = new int[20][3];
 	private static int[] dustAnim = new int[3];
 	private static int hitResult = 0;
 	private static int tileCode;
@@ -152,10 +152,10 @@ public class GameScreen extends Screen implements GameConfig {
 	private static int introTicks;
 	private static final int[] spriteFrames = { 0, 4096, 8209 };
 	private static int bounceDir;
-	private static int targetScrollY;
+	private static int targetScrollX;
 	private static int scrollVelocity;
 	private static boolean hasNewBest = false;
-	private static int clearBonusState = 0;
+	private static int unlockedCharacter = 0;
 	private static int textOffsetY = 0;
 	private static int savedSpeed;
 	private static int bobX;
@@ -544,7 +544,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 	private void updateTitle() { // 静态标题画面
 		if (subState == 0) {
-			rankIndex = 0;
+			shownCharacter = 0;
 			screenX = -40;
 			subState++;
 			playEffect(4358);
@@ -613,13 +613,13 @@ public class GameScreen extends Screen implements GameConfig {
 			}
 			frameCount++;
 			animBit = (frameCount >> animSpeed) & 1;
-			facingRight = 0;
+			facingLeft = 0;
 			screenX += 4;
 			if (screenX > 152) {
 				screenX = -40;
-				rankIndex++;
-				if (rankIndex > maxRank) {
-					rankIndex = 0;
+				shownCharacter++;
+				if (shownCharacter > maxCharacter) {
+					shownCharacter = 0;
 				}
 			}
 		}
@@ -636,8 +636,8 @@ public class GameScreen extends Screen implements GameConfig {
 			drawTile(g, 15, 41 + cursor * 17, 2404369);
 			drawTile(g, 81, 41 + cursor * 17, 2412561);
 			drawFrame(g, 26, 0, 2, 0);
-			facingRight = 0;
-			drawPlayer(g, screenX, 80, rankIndex, 0);
+			facingLeft = 0;
+			drawPlayer(g, screenX, 80, shownCharacter, 0);
 
 			if (exitPrompt) {
 				this.drawExitDialog(g);
@@ -751,7 +751,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 	/**
 	 * subState 0 picks the mode: cursor 0 or 1 becomes selectedMode. subState 1 picks the
-	 * character (rank, up to maxRank) and, in mode 1 only, the stage up to maxStageIndex.
+	 * character, up to maxCharacter, and, in mode 1 only, the stage up to maxStageIndex.
 	 * coinCount and lives are reset every frame here, so each run starts with 0 coins and 2 spare
 	 * lives.
 	 */
@@ -786,9 +786,9 @@ public class GameScreen extends Screen implements GameConfig {
 				selectedStage = 0;
 				subState = 1;
 				cursor = 0;
-				rank = cursor;
+				character = cursor;
 			} else {
-				rank = cursor;
+				character = cursor;
 				subState = 0;
 				GameCanvas.setSoftKeys(blankCommand, blankCommand);
 				setState(50);
@@ -799,12 +799,12 @@ public class GameScreen extends Screen implements GameConfig {
 		if (keyAction == 12 || keyAction == 2) {
 			if (subState != 0) {
 				cursor++;
-				if (cursor > maxRank) {
-					cursor = maxRank;
+				if (cursor > maxCharacter) {
+					cursor = maxCharacter;
 				} else {
 					playEffect(12559);
 				}
-				rank = cursor;
+				character = cursor;
 			} else {
 				cursor--;
 				if (cursor < 0) {
@@ -823,7 +823,7 @@ public class GameScreen extends Screen implements GameConfig {
 				} else {
 					playEffect(12559);
 				}
-				rank = cursor;
+				character = cursor;
 			} else {
 
 				cursor++;
@@ -850,7 +850,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 		frameCount++;
 		animBit = (frameCount >> animSpeed) & 1;
-		facingRight = 0;
+		facingLeft = 0;
 
 	}
 
@@ -868,8 +868,8 @@ public class GameScreen extends Screen implements GameConfig {
 			drawSprite(g, stageImage, 38, 34, Graphics.TOP | Graphics.LEFT);
 			drawText(g, levelNames[selectedStage], 45, 48, 8);
 			drawSprite(g, playerImage, 44, 76, Graphics.TOP | Graphics.LEFT);
-			facingRight = 0;
-			drawPlayer(g, 56, 96, rank, 1);
+			facingLeft = 0;
+			drawPlayer(g, 56, 96, character, 1);
 			if (selectedMode != 0) {
 				if (selectedStage > 0) {
 					drawTile(g, 29, 48, 2473984);
@@ -885,10 +885,10 @@ public class GameScreen extends Screen implements GameConfig {
 							45, 60, 8);
 				}
 			}
-			if (rank > 0) {
+			if (character > 0) {
 				drawTile(g, 54, 112, 2486272);
 			}
-			if (rank < maxRank) {
+			if (character < maxCharacter) {
 				drawTile(g, 54, 88, 2482176);
 			}
 
@@ -1022,8 +1022,8 @@ public class GameScreen extends Screen implements GameConfig {
 		if (cursor == 0) {
 			drawSprite(g, challengeImage, 16, 22, Graphics.TOP | Graphics.LEFT);
 			drawSprite(g, modeImage, 64, 32, Graphics.TOP | Graphics.LEFT);
-			facingRight = 0;
-			for (i = 0; i <= maxRank; i++) {
+			facingLeft = 0;
+			for (i = 0; i <= maxCharacter; i++) {
 				drawPlayer(g, 13 + i / 2 * 50, 44 + (i % 2) * 30, i, 1);
 				drawText(g, levelNames[clearedStages[i]], 25 + i / 2 * 50,
 						48 + (i % 2) * 30, 8);
@@ -1145,13 +1145,13 @@ public class GameScreen extends Screen implements GameConfig {
 			targetX = posX;
 			targetY = posY;
 			updateCamera();
-			facingRight = 0;
+			facingLeft = 0;
 			prevFacing = 0;
 			elapsedTicks = 0;
 			animPhase = 0;
 			animSpeed = 2;
 			bumpTimer = 0;
-			pickupAnim[0] = 0;
+			springAnim[0] = 0;
 			stageCoins = 0;
 			subState++;
 			return;
@@ -1227,7 +1227,7 @@ public class GameScreen extends Screen implements GameConfig {
 			introTicks++;
 			return;
 		}
-		if (introTicks == 15 && !stageCleared) {
+		if (introTicks == 15 && !inPit) {
 			GameCanvas.setSoftKeys(menuCommand, blankCommand);
 			introTicks++;
 		}
@@ -1238,14 +1238,14 @@ public class GameScreen extends Screen implements GameConfig {
 		checkTileInteractions();
 		targetX = posX;
 		targetY = posY;
-		prevFacing = facingRight;
-		if (stageCleared) {
+		prevFacing = facingLeft;
+		if (inPit) {
 			updatePitFall();
 		} else {
 			if (isMoving) {
 				updateKnockback();
 			} else {
-				if (isSliding) {
+				if (inAir) {
 					updateVerticalMove();
 				} else if ((tileCollision(posX >> 8, 0, posY >> 8, 0) & 0x80) == 0
 						&& bumpTimer == 0) {
@@ -1262,8 +1262,8 @@ public class GameScreen extends Screen implements GameConfig {
 								|| (keyState & 0x4) != 0) {
 							playEffect(8455);
 							isMoving = true;
-							isSliding = false;
-							bumpedHead = false;
+							inAir = false;
+							airJumpReady = false;
 							isFalling = true;
 							knockedBack = true;
 							actionTimer = 0;
@@ -1271,7 +1271,7 @@ public class GameScreen extends Screen implements GameConfig {
 							animSpeed = 1;
 							kickX = 6;
 							kickY = -6;
-							facingRight = 0;
+							facingLeft = 0;
 						}
 						break;
 
@@ -1280,8 +1280,8 @@ public class GameScreen extends Screen implements GameConfig {
 								|| (keyState & 0x4) != 0) {
 							playEffect(8455);
 							isMoving = true;
-							isSliding = false;
-							bumpedHead = false;
+							inAir = false;
+							airJumpReady = false;
 							isFalling = true;
 							knockedBack = true;
 							actionTimer = 0;
@@ -1289,12 +1289,12 @@ public class GameScreen extends Screen implements GameConfig {
 							animSpeed = 1;
 							kickX = -6;
 							kickY = -6;
-							facingRight = 1;
+							facingLeft = 1;
 						}
 						break;
 
 					default:
-						isSliding = true;
+						inAir = true;
 						animSpeed = 1;
 						velocityY = 0;
 						break;
@@ -1307,8 +1307,8 @@ public class GameScreen extends Screen implements GameConfig {
 					switch (tileCode) {
 					case 12:
 						isMoving = true;
-						isSliding = false;
-						bumpedHead = false;
+						inAir = false;
+						airJumpReady = false;
 						isFalling = true;
 						knockedBack = true;
 						actionTimer = 0;
@@ -1318,10 +1318,10 @@ public class GameScreen extends Screen implements GameConfig {
 						break;
 
 					case 13:
-						facingRight = 1;
+						facingLeft = 1;
 						isMoving = true;
-						isSliding = false;
-						bumpedHead = false;
+						inAir = false;
+						airJumpReady = false;
 						isFalling = true;
 						knockedBack = true;
 						actionTimer = 0;
@@ -1332,10 +1332,10 @@ public class GameScreen extends Screen implements GameConfig {
 
 					default:
 						velocityY = -8;
-						if (rank == 3 || rank == 2) {
+						if (character == 3 || character == 2) {
 							velocityY -= 2;
 						}
-						isSliding = true;
+						inAir = true;
 						break;
 					}
 					playEffect(8455);
@@ -1364,7 +1364,7 @@ public class GameScreen extends Screen implements GameConfig {
 			// Runs after every movement path, so each frame ends settled on slopes or pushed out
 			// of walls.
 			resolveTileOverlap();
-			if (stageCleared) {
+			if (inPit) {
 				canvas.clearEvents();
 			} else {
 				if (keyAction == 17) {
@@ -1393,14 +1393,14 @@ public class GameScreen extends Screen implements GameConfig {
 		frameCount++;
 		animBit = (frameCount >> animSpeed) & 1;
 		// Turning around while grounded makes the camera re-centre on the new side.
-		if (facingRight != prevFacing && !isSliding) {
+		if (facingLeft != prevFacing && !inAir) {
 			cameraMoving = true;
 		}
 		updateCamera();
-		if (pickupAnim[0] > 0) {
-			pickupAnim[0]++;
-			if (pickupAnim[0] > 6) {
-				pickupAnim[0] = 0;
+		if (springAnim[0] > 0) {
+			springAnim[0]++;
+			if (springAnim[0] > 6) {
+				springAnim[0] = 0;
 			}
 		}
 	}
@@ -1413,8 +1413,8 @@ public class GameScreen extends Screen implements GameConfig {
 		drawMap(g);
 		int i;
 
-		if ((pickupAnim[0] & 1) == 1) {
-			drawClippedFrame(g, 36, pickupAnim[1] * 16 - scrollX, pickupAnim[2]
+		if ((springAnim[0] & 1) == 1) {
+			drawClippedFrame(g, 36, springAnim[1] * 16 - scrollX, springAnim[2]
 					* 16 - scrollY + 8, 72, 0, 16, 16);
 		}
 		for (i = 0; i < 20; i++) {
@@ -1437,17 +1437,17 @@ public class GameScreen extends Screen implements GameConfig {
 			}
 
 			// Particles draw on counts 3..7, two counts per frame, and free their slot at 11.
-			if (coinAnims[i][2] > 0) {
-				count = coinAnims[i][2];
+			if (particleAnims[i][2] > 0) {
+				count = particleAnims[i][2];
 				if (3 <= count && count <= 7) {
 					int srcOffset = (count - 3) / 2 * 8;
-					drawClippedFrame(g, 36, coinAnims[i][0] - scrollX - 4,
-							coinAnims[i][1] - scrollY + 4, 32 + srcOffset, 0, 8, 8);
+					drawClippedFrame(g, 36, particleAnims[i][0] - scrollX - 4,
+							particleAnims[i][1] - scrollY + 4, 32 + srcOffset, 0, 8, 8);
 
 				}
-				coinAnims[i][2]++;
-				if (coinAnims[i][2] == 11) {
-					coinAnims[i][2] = 0;
+				particleAnims[i][2]++;
+				if (particleAnims[i][2] == 11) {
+					particleAnims[i][2] = 0;
 				}
 
 			}
@@ -1485,7 +1485,7 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 		// Drawn between the two halves of the goal flag, so the player appears in front of the
 		// left half and behind the right.
-		drawPlayer(g, screenX, screenY, rank, 2);
+		drawPlayer(g, screenX, screenY, character, 2);
 		if (startTileX[1] * 16 > scrollX - 16
 				&& startTileX[1] * 16 < scrollX + 112
 				&& startTileY[1] * 16 > scrollY - 24
@@ -1552,14 +1552,14 @@ public class GameScreen extends Screen implements GameConfig {
 					drawTile(g, 72, 0, 2523392);
 				}
 			} else {
-				drawTile(g, 72, 0, stageTable[getTimeGauge()][0]);
+				drawTile(g, 72, 0, gaugeTiles[getTimeGauge()][0]);
 			}
 		}
 
-		drawTile(g, 80, 0, stageTable[getTimeGauge()][1]);
-		drawTile(g, 88, 0, stageTable[getTimeGauge()][2]);
-		drawTile(g, 96, 0, stageTable[getTimeGauge()][3]);
-		drawTile(g, 104, 0, stageTable[getTimeGauge()][4]);
+		drawTile(g, 80, 0, gaugeTiles[getTimeGauge()][1]);
+		drawTile(g, 88, 0, gaugeTiles[getTimeGauge()][2]);
+		drawTile(g, 96, 0, gaugeTiles[getTimeGauge()][3]);
+		drawTile(g, 104, 0, gaugeTiles[getTimeGauge()][4]);
 
 		if (introTicks < 15) {
 			drawSprite(g, startImage, 30, 25, Graphics.TOP | Graphics.LEFT);
@@ -1614,11 +1614,11 @@ public class GameScreen extends Screen implements GameConfig {
 
 				case 3:
 					isMoving = false;
-					isSliding = false;
-					bumpedHead = false;
+					inAir = false;
+					airJumpReady = false;
 					knockedBack = false;
 					isFalling = false;
-					stageCleared = false;
+					inPit = false;
 					subState = 0;
 					cursor = 0;
 					world = 1;
@@ -1697,31 +1697,31 @@ public class GameScreen extends Screen implements GameConfig {
 
 	/**
 	 * Goal sequence by subState. Below 10 the player walks right while the view scrolls toward the
-	 * goal; targetScrollY holds a horizontal scroll target here. At 11..13 the player rises 4
+	 * goal; targetScrollX holds a horizontal scroll target here. At 11..13 the player rises 4
 	 * pixels each frame. Up to 59 the player bobs, with velocityY swinging between about -3 and 3.
 	 * At 60 results are recorded and saved, and the result screen opens.
 	 */
 	private void updateGoalAnim() {
 		frameCount++;
 		animBit = (frameCount >> animSpeed) & 1;
-		targetScrollY = startTileX[1] * 16 - 52;
+		targetScrollX = startTileX[1] * 16 - 52;
 		scrollVelocity = 0;
 		if (subState == 0) {
 			playEffect(4355);
 		}
-		if (targetScrollY > scrollX) {
+		if (targetScrollX > scrollX) {
 			scrollX += 4;
-			if (targetScrollY < scrollX) {
-				scrollX = targetScrollY;
+			if (targetScrollX < scrollX) {
+				scrollX = targetScrollX;
 			}
 			if (scrollX + 112 > pixelWidth) {
 				scrollX = pixelWidth - 112;
 			}
 			scrollVelocity = 4;
-		} else if (targetScrollY < scrollX) {
+		} else if (targetScrollX < scrollX) {
 			scrollX -= 4;
-			if (targetScrollY > scrollX) {
-				scrollX = targetScrollY;
+			if (targetScrollX > scrollX) {
+				scrollX = targetScrollX;
 			}
 			if (scrollX < 0) {
 				scrollX = 0;
@@ -1729,7 +1729,7 @@ public class GameScreen extends Screen implements GameConfig {
 			scrollVelocity = -4;
 		}
 		if (subState < 10) {
-			facingRight = 0;
+			facingLeft = 0;
 			animPhase++;
 			if (animPhase > 4) {
 				animPhase = 0;
@@ -1738,20 +1738,20 @@ public class GameScreen extends Screen implements GameConfig {
 			screenX += 4 - scrollVelocity;
 			if (screenX + scrollX > startTileX[1] * 16 + 36) {
 				subState = 10;
-				clearBonusState = 0;
+				unlockedCharacter = 0;
 				animPhase = 0;
-				facingRight = 1;
+				facingLeft = 1;
 				velocityY = -3;
 				bounceDir = 1;
 			}
 		} else if (subState == 10) {
-			clearBonusState = 0;
+			unlockedCharacter = 0;
 			animPhase = 0;
-			facingRight = 1;
+			facingLeft = 1;
 			velocityY = -3;
 			bounceDir = 1;
 		} else if (subState < 14) {
-			isSliding = true;
+			inAir = true;
 			animSpeed = 1;
 			screenY -= 4;
 		} else {
@@ -1761,32 +1761,32 @@ public class GameScreen extends Screen implements GameConfig {
 					// maxStageIndex, which bounds ring-mode stage choice. Clearing the last stage
 					// (index 8) raises nothing.
 					if (selectedStage + 1 <= 8) {
-						if (clearedStages[rank] < selectedStage + 1) {
-							clearedStages[rank] = selectedStage + 1;
+						if (clearedStages[character] < selectedStage + 1) {
+							clearedStages[character] = selectedStage + 1;
 						}
 						if (selectedStage + 1 > maxStageIndex) {
 							maxStageIndex = selectedStage + 1;
 						}
 					}
 				} else {
-					// Ring mode keeps the best coin count per stage. At maxRank 1, 80 or more
+					// Ring mode keeps the best coin count per stage. At maxCharacter 1, 80 or more
 					// coins in all nine stages unlocks character 2.
 					if (stageScores[selectedStage] < stageCoins) {
 						stageScores[selectedStage] = stageCoins;
 						hasNewBest = true;
 					}
-					if (maxRank == 1) {
-						maxRank = 2;
+					if (maxCharacter == 1) {
+						maxCharacter = 2;
 						for (int k = 0; k < 9; k++) {
 							if (stageScores[k] < 80) {
-								maxRank = 1;
+								maxCharacter = 1;
 								break;
 							}
 						}
-						if (maxRank == 2) {
-							clearBonusState = 2;
-							rankIndex = 2;
-							rank = 2;
+						if (maxCharacter == 2) {
+							unlockedCharacter = 2;
+							shownCharacter = 2;
+							character = 2;
 						}
 					}
 
@@ -1811,11 +1811,11 @@ public class GameScreen extends Screen implements GameConfig {
 		readKeys(0, 0);
 		if (keyAction == 16 || keyAction == 5) {
 			isMoving = false;
-			isSliding = false;
-			bumpedHead = false;
+			inAir = false;
+			airJumpReady = false;
 			knockedBack = false;
 			isFalling = false;
-			stageCleared = false;
+			inPit = false;
 			hasNewBest = false;
 			if (selectedMode == 0) {
 				selectedStage++;
@@ -1827,19 +1827,19 @@ public class GameScreen extends Screen implements GameConfig {
 				// in range on later screens.
 				if (selectedStage == 9) {
 					screenX = -40;
-					rankIndex = rank;
-					if (maxRank == 0) {
-						maxRank = 1;
-						clearBonusState = 1;
-						rankIndex = maxRank;
-						rank = rankIndex;
+					shownCharacter = character;
+					if (maxCharacter == 0) {
+						maxCharacter = 1;
+						unlockedCharacter = 1;
+						shownCharacter = maxCharacter;
+						character = shownCharacter;
 						saveRecord(world + 1);
 					}
-					if (rank == 2 && maxRank == 2) {
-						maxRank = 3;
-						clearBonusState = 3;
-						rankIndex = maxRank;
-						rank = rankIndex;
+					if (character == 2 && maxCharacter == 2) {
+						maxCharacter = 3;
+						unlockedCharacter = 3;
+						shownCharacter = maxCharacter;
+						character = shownCharacter;
 						saveRecord(world + 1);
 					}
 					textOffsetY = 0;
@@ -1854,7 +1854,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 			} else {
 				subState = 1;
-				cursor = rank;
+				cursor = character;
 				GameCanvas.setSoftKeys(okCommand, backCommand);
 				setState(20);
 				playEffect(4098);
@@ -1862,14 +1862,14 @@ public class GameScreen extends Screen implements GameConfig {
 			playEffect(12557);
 		}
 
-		if (maxRank == 2) {
+		if (maxCharacter == 2) {
 			animPhase++;
 			if (animPhase > 4) {
 				animPhase = 0;
 			}
 			frameCount++;
 			animBit = (frameCount >> animSpeed) & 1;
-			facingRight = 0;
+			facingLeft = 0;
 			screenX += 4;
 			if (screenX > 152) {
 				screenX = -40;
@@ -1882,7 +1882,7 @@ public class GameScreen extends Screen implements GameConfig {
 	private void drawStageResult(Graphics g) {
 		drawMenuBackground(g);
 		drawSprite(g, recordTitleImage, 43, 3, Graphics.TOP | Graphics.LEFT);
-		if (clearBonusState != 0) {
+		if (unlockedCharacter != 0) {
 			drawSprite(g, getImage, 8, 70, Graphics.TOP | Graphics.LEFT);
 			drawSprite(g, aOneImage, 32, 70, Graphics.TOP | Graphics.LEFT);
 			drawSprite(g, newImage, 43, 85, Graphics.TOP | Graphics.LEFT);
@@ -1899,9 +1899,9 @@ public class GameScreen extends Screen implements GameConfig {
 		drawSprite(g, getRingImage, 23, 60 - textOffsetY * 3 / 2, Graphics.TOP | Graphics.LEFT);
 		drawText(g, formatThreeDigits(stageCoins) + "/100", 51,
 				75 - textOffsetY * 3 / 2, 8);
-		if (clearBonusState == 2) {
-			facingRight = 0;
-			drawPlayer(g, screenX, 96, clearBonusState, 0);
+		if (unlockedCharacter == 2) {
+			facingLeft = 0;
+			drawPlayer(g, screenX, 96, unlockedCharacter, 0);
 		}
 	}
 
@@ -1910,8 +1910,8 @@ public class GameScreen extends Screen implements GameConfig {
 		if (keyAction == 16 || keyAction == 5 || keyAction == 17) {
 			subState = 0;
 			cursor = 0;
-			rankIndex = 0;
-			rank = 0;
+			shownCharacter = 0;
+			character = 0;
 			cursor = 0;
 			world = 1;
 			loadRecord(world + 1);
@@ -1930,7 +1930,7 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 		frameCount++;
 		animBit = (frameCount >> animSpeed) & 1;
-		facingRight = 0;
+		facingLeft = 0;
 		screenX += 4;
 		if (screenX > 152) {
 			screenX = -40;
@@ -1940,7 +1940,7 @@ public class GameScreen extends Screen implements GameConfig {
 	private void drawEnding(Graphics g) {
 		drawEndingBackground(g);
 		drawSprite(g, clearTitleImage, 43, 3, Graphics.TOP | Graphics.LEFT);
-		if (clearBonusState != 0) {
+		if (unlockedCharacter != 0) {
 			drawSprite(g, getImage, 8, 55, Graphics.TOP | Graphics.LEFT);
 			drawSprite(g, aOneImage, 32, 55, Graphics.TOP | Graphics.LEFT);
 			drawSprite(g, newImage, 43, 70, Graphics.TOP | Graphics.LEFT);
@@ -1948,8 +1948,8 @@ public class GameScreen extends Screen implements GameConfig {
 			textOffsetY = 10;
 		}
 		drawSprite(g, goodJobImage, 22, 40 - textOffsetY, Graphics.TOP | Graphics.LEFT);
-		facingRight = 0;
-		drawPlayer(g, screenX, 96, rankIndex, 0);
+		facingLeft = 0;
+		drawPlayer(g, screenX, 96, shownCharacter, 0);
 
 	}
 
@@ -1967,11 +1967,11 @@ public class GameScreen extends Screen implements GameConfig {
 		subState++;
 		if (subState > 50) {
 			isMoving = false;
-			isSliding = false;
-			bumpedHead = false;
+			inAir = false;
+			airJumpReady = false;
 			knockedBack = false;
 			isFalling = false;
-			stageCleared = false;
+			inPit = false;
 			if (lives - 1 < 0) {
 				subState = 0;
 				cursor = 0;
@@ -1997,7 +1997,7 @@ public class GameScreen extends Screen implements GameConfig {
 	}
 
 	/**
-	 * character selects images 28 to 31, and facing left (facingRight 1) adds 4, so 32 to 35 hold
+	 * character selects images 28 to 31, and facing left (facingLeft 1) adds 4, so 32 to 35 hold
 	 * the mirrored sets. Mode 1 is a still pose and resets animPhase. Mode 2 is in play: air poses
 	 * and the pit sequence return early, and standing falls through to the walk cycle of animPhase
 	 * 0..4.
@@ -2006,13 +2006,13 @@ public class GameScreen extends Screen implements GameConfig {
 		int frameImage = 28 + character;
 		switch (mode) {
 		case 1:
-			if (facingRight == 1) {
+			if (facingLeft == 1) {
 				frameImage += 4;
 			}
 			animPhase = 0;
 			break;
 		case 2:
-			if (stageCleared) {
+			if (inPit) {
 				if (subState > 9) {
 					drawClippedFrame(g, frameImage, x + bobX - 8, y - bobY - 8, 104,
 							0, 16, 32);
@@ -2021,24 +2021,24 @@ public class GameScreen extends Screen implements GameConfig {
 					drawClippedFrame(g, frameImage, x + bobX + 8, y - bobY, 120, 16, 8,
 							16);
 				}
-				if (facingRight == 1) {
+				if (facingLeft == 1) {
 					frameImage += 4;
 				}
 				drawClippedFrame(g, frameImage, x - 12, y + 6, 80, 16, 24, 16);
 			} else {
-				if (facingRight == 1) {
+				if (facingLeft == 1) {
 					frameImage += 4;
 				}
 				if (isMoving && !knockedBack) {
-					drawClippedFrame(g, frameImage, x - 12 - 2 + facingRight * 4, y - 4, animBit * 24, 24, 24, 8);
+					drawClippedFrame(g, frameImage, x - 12 - 2 + facingLeft * 4, y - 4, animBit * 24, 24, 24, 8);
 					drawClippedFrame(g, frameImage, x - 12, y - 4, 80, 0, 24, 16);
 				} else {
 					// standing on the ground: fall through to the walk frames below
-					if (!isSliding && !knockedBack) {
+					if (!inAir && !knockedBack) {
 						break;
 					}
-					drawClippedFrame(g, frameImage, x - 8 + 8 * facingRight - 8, y - 3, animBit * 24, 24, 24, 8);
-					drawClippedFrame(g, frameImage, x - 8 + 6 * facingRight - 3, y - 5, 64, 0, 16, 24);
+					drawClippedFrame(g, frameImage, x - 8 + 8 * facingLeft - 8, y - 3, animBit * 24, 24, 24, 8);
+					drawClippedFrame(g, frameImage, x - 8 + 6 * facingLeft - 3, y - 5, 64, 0, 16, 24);
 				}
 			}
 			return;
@@ -2048,7 +2048,7 @@ public class GameScreen extends Screen implements GameConfig {
 		switch (animPhase) {
 		case 0:
 		case 4:
-			drawClippedFrame(g, frameImage, x - 12 - 1 + facingRight * 2, y + 1, animBit * 24, 24, 24, 8);
+			drawClippedFrame(g, frameImage, x - 12 - 1 + facingLeft * 2, y + 1, animBit * 24, 24, 24, 8);
 			drawClippedFrame(g, frameImage, x - 8, y, 0, 0, 16, 16);
 			// Blinks in about one idle frame in ten.
 			if (Math.abs(random.nextInt()) % 10 == 0) {
@@ -2058,7 +2058,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 		case 1:
 		case 2:
-			drawClippedFrame(g, frameImage, x - 12 - 2 + facingRight * 4, y - 2, animBit * 24, 24, 24, 8);
+			drawClippedFrame(g, frameImage, x - 12 - 2 + facingLeft * 4, y - 2, animBit * 24, 24, 24, 8);
 			drawClippedFrame(g, frameImage, x - 12, y - 4, 16, 0, 24, 24);
 			break;
 
@@ -2134,18 +2134,17 @@ public class GameScreen extends Screen implements GameConfig {
 					break;
 				}
 				isMoving = true;
-				isSliding = false;
-				// bumpedHead allows one mid-air jump later in updateSpring.
-				bumpedHead = true;
+				inAir = false;
+				// airJumpReady allows one mid-air jump later in updateSpring.
+				airJumpReady = true;
 				knockedBack = false;
 				isFalling = true;
 				actionTimer = 0;
 				actionLimit = 12;
 				animSpeed = 0;
 
-				// facingRight is 1 when facing left, as the walking code sets it, so the side
-				// spring kicks 8 pixels per frame in the direction faced.
-				if (facingRight != 0) {
+				// The side spring kicks 8 pixels per frame in the direction faced.
+				if (facingLeft != 0) {
 					kickX = -8;
 				} else {
 					kickX = 8;
@@ -2153,9 +2152,9 @@ public class GameScreen extends Screen implements GameConfig {
 				kickY = -3;
 				lastTileY = cellY;
 				lastTileX = cellX;
-				pickupAnim[0] = 1;
-				pickupAnim[1] = cellX;
-				pickupAnim[2] = cellY;
+				springAnim[0] = 1;
+				springAnim[1] = cellX;
+				springAnim[2] = cellY;
 				// Snaps to the spring cell's centre column and top row, and returns so the second
 				// probe is skipped.
 				posX = cellX * 16 + 8 << 8;
@@ -2169,8 +2168,8 @@ public class GameScreen extends Screen implements GameConfig {
 					break;
 				}
 				isMoving = true;
-				isSliding = false;
-				bumpedHead = false;
+				inAir = false;
+				airJumpReady = false;
 				knockedBack = false;
 				isFalling = false;
 				actionTimer = 0;
@@ -2180,9 +2179,9 @@ public class GameScreen extends Screen implements GameConfig {
 				kickY = -8;
 				lastTileY = cellY;
 				lastTileX = cellX;
-				pickupAnim[0] = 1;
-				pickupAnim[1] = cellX;
-				pickupAnim[2] = cellY;
+				springAnim[0] = 1;
+				springAnim[1] = cellX;
+				springAnim[2] = cellY;
 				posX = cellX * 16 + 8 << 8;
 				posY = cellY * 16 << 8;
 				flashTimer = 3;
@@ -2203,14 +2202,14 @@ public class GameScreen extends Screen implements GameConfig {
 				velocityY = 9;
 				lastTileX = -1;
 				lastTileY = -1;
-				pickupAnim[0] = 0;
+				springAnim[0] = 0;
 				animSpeed = 2;
 				isMoving = false;
-				isSliding = false;
+				inAir = false;
 				knockedBack = false;
 				isFalling = false;
 				subState = 0;
-				facingRight = 0;
+				facingLeft = 0;
 				flashTimer = 5;
 				canvas.setLeftSoftKey(blankCommand);
 				setState(52);
@@ -2223,7 +2222,7 @@ public class GameScreen extends Screen implements GameConfig {
 	/**
 	 * Airborne vertical motion. Falling (velocityY > 0) looks at the cell under the feet after the
 	 * step, and rising probes upward with tileCollision. Falling speed grows by 1 per frame up to
-	 * 8. Landing always stores 9, a value the increments never reach, together with isSliding
+	 * 8. Landing always stores 9, a value the increments never reach, together with inAir
 	 * false.
 	 */
 	private void updateVerticalMove() {
@@ -2242,7 +2241,7 @@ public class GameScreen extends Screen implements GameConfig {
 				posY = (posY >> 8) + velocityY - ((posY >> 8) + velocityY & 0xf) << 8;
 				velocityY = 9;
 				animSpeed = 2;
-				isSliding = false;
+				inAir = false;
 				isFalling = false;
 				cameraMoving = true;
 				return;
@@ -2259,7 +2258,7 @@ public class GameScreen extends Screen implements GameConfig {
 					posY = (posY >> 8) + velocityY - (tileRow - tileCol) << 8;
 					velocityY = 9;
 					animSpeed = 2;
-					isSliding = false;
+					inAir = false;
 					isFalling = false;
 					cameraMoving = true;
 					return;
@@ -2268,7 +2267,7 @@ public class GameScreen extends Screen implements GameConfig {
 					posY = (posY >> 8) + velocityY - (tileRow - (15 - tileCol)) << 8;
 					velocityY = 9;
 					animSpeed = 2;
-					isSliding = false;
+					inAir = false;
 					isFalling = false;
 					cameraMoving = true;
 					return;
@@ -2303,7 +2302,7 @@ public class GameScreen extends Screen implements GameConfig {
 				if ((tileCollision(posX >> 8, 0, posY >> 8, 0) & 0x80) != 0) {
 					velocityY = 9;
 					animSpeed = 2;
-					isSliding = false;
+					inAir = false;
 					isFalling = false;
 				}
 			}
@@ -2339,7 +2338,7 @@ public class GameScreen extends Screen implements GameConfig {
 					lastTileX = -1;
 					lastTileY = -1;
 					animSpeed = 2;
-					isSliding = false;
+					inAir = false;
 					isFalling = false;
 				}
 				return;
@@ -2361,7 +2360,7 @@ public class GameScreen extends Screen implements GameConfig {
 		if (kickX < 0) {
 			hitResult = tileCollision(posX >> 8, kickX, posY >> 8, 0);
 			if ((hitResult & 0x80) == 0) {
-				facingRight = 1;
+				facingLeft = 1;
 				posX = (posX >> 8) + kickX << 8;
 				stepX = kickX;
 			} else {
@@ -2375,7 +2374,7 @@ public class GameScreen extends Screen implements GameConfig {
 				// timer check below on this same frame, and since knockedBack is set that starts a
 				// -16 jump.
 				if (tileCode != 12 && tileCode != 13) {
-					facingRight = 0;
+					facingLeft = 0;
 					posX = ((hitResult >> 24) + 1 << 4) + 1 + wallMargin << 8;
 					kickX *= -1;
 					if (!knockedBack) {
@@ -2385,8 +2384,8 @@ public class GameScreen extends Screen implements GameConfig {
 				} else {
 					posX = ((hitResult >> 24) + 1 << 4) + 1 + wallMargin << 8;
 					isMoving = true;
-					isSliding = false;
-					bumpedHead = false;
+					inAir = false;
+					airJumpReady = false;
 					knockedBack = true;
 					isFalling = false;
 					actionTimer = 9;
@@ -2401,7 +2400,7 @@ public class GameScreen extends Screen implements GameConfig {
 		} else if (kickX > 0) {
 			hitResult = tileCollision(posX >> 8, kickX, posY >> 8, 0);
 			if ((hitResult & 0x80) == 0) {
-				facingRight = 0;
+				facingLeft = 0;
 				posX = (posX >> 8) + kickX << 8;
 				stepX = kickX;
 			} else {
@@ -2411,7 +2410,7 @@ public class GameScreen extends Screen implements GameConfig {
 				tileCode = (cellIdx & 1) == 0 ? (tileMap[cellIdx / 2] & 0xf0) >> 4
 						: tileMap[cellIdx / 2] & 0xf;
 				if (tileCode != 12 && tileCode != 13) {
-					facingRight = 1;
+					facingLeft = 1;
 					posX = (hitResult >> 24 << 4) - 2 - wallMargin << 8;
 					kickX *= -1;
 					if (!knockedBack) {
@@ -2421,8 +2420,8 @@ public class GameScreen extends Screen implements GameConfig {
 				} else {
 					posX = (hitResult >> 24 << 4) - 2 - wallMargin << 8;
 					isMoving = true;
-					isSliding = false;
-					bumpedHead = false;
+					inAir = false;
+					airJumpReady = false;
 					knockedBack = true;
 					isFalling = false;
 					actionTimer = 9;
@@ -2442,7 +2441,7 @@ public class GameScreen extends Screen implements GameConfig {
 			if (isFalling) {
 				velocityY = -3;
 			} else {
-				isSliding = true;
+				inAir = true;
 				if (knockedBack) {
 					velocityY = -16;
 				} else {
@@ -2452,14 +2451,14 @@ public class GameScreen extends Screen implements GameConfig {
 			knockedBack = false;
 			return;
 		}
-		// Emits at most one particle per frame into a free coinAnims slot, except during a falling
+		// Emits at most one particle per frame into a free particleAnims slot, except during a falling
 		// knock-back. nextInt() % 5 gives a jitter of -4..4.
 		if ((isFalling && !knockedBack) || !isFalling) {
 			for (int i = 0; i < 20; i++) {
-				if (coinAnims[i][2] == 0) {
-					coinAnims[i][0] = (posX >> 8) + random.nextInt() % 5;
-					coinAnims[i][1] = (posY >> 8) + random.nextInt() % 5;
-					coinAnims[i][2] = 1;
+				if (particleAnims[i][2] == 0) {
+					particleAnims[i][0] = (posX >> 8) + random.nextInt() % 5;
+					particleAnims[i][1] = (posY >> 8) + random.nextInt() % 5;
+					particleAnims[i][2] = 1;
 					return;
 				}
 			}
@@ -2469,21 +2468,21 @@ public class GameScreen extends Screen implements GameConfig {
 
 	/**
 	 * Air control while isFalling. The kick speed decays by 1 per frame toward 0 while the keys
-	 * add plus or minus 2. After a side spring (bumpedHead), pressing jump turns the flight into a
-	 * -8 jump with a dust puff. bumpedHead is then cleared, so this works once per spring.
+	 * add plus or minus 2. After a side spring (airJumpReady), pressing jump turns the flight into a
+	 * -8 jump with a dust puff. airJumpReady is then cleared, so this works once per spring.
 	 */
 	private void updateSpring() {
 		cameraMoving = true;
 		int pushX = 0;
-		if (((keyState & 0x1000) == 0 && (keyState & 0x4) == 0) || !bumpedHead) {
+		if (((keyState & 0x1000) == 0 && (keyState & 0x4) == 0) || !airJumpReady) {
 			if ((keyState & 0x4000) == 0 && (keyState & 0x40) == 0) {
 				if ((keyState & 0x2000) != 0 || (keyState & 0x10) != 0) {
 					pushX = -2;
-					facingRight = 1;
+					facingLeft = 1;
 				}
 			} else {
 				pushX = 2;
-				facingRight = 0;
+				facingLeft = 0;
 			}
 			if (kickX < 0) {
 				kickX++;
@@ -2525,8 +2524,8 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 		velocityY = -8;
 		isFalling = false;
-		isSliding = true;
-		bumpedHead = false;
+		inAir = true;
+		airJumpReady = false;
 		dustAnim[0] = posX >> 8;
 		dustAnim[1] = posY >> 8;
 		dustAnim[2] = 1;
@@ -2535,12 +2534,12 @@ public class GameScreen extends Screen implements GameConfig {
 	}
 
 	/**
-	 * Ground movement. Speed is 4, or 6 for ranks 1 and 3, and is halved on a marker tile (code
+	 * Ground movement. Speed is 4, or 6 for characters 1 and 3, and is halved on a marker tile (code
 	 * 15).
 	 */
 	private void updateWalkingCollision() {
 		savedSpeed = moveSpeed;
-		if (rank != 1 && rank != 3) {
+		if (character != 1 && character != 3) {
 			moveSpeed = 4;
 		} else {
 			moveSpeed = 6;
@@ -2552,7 +2551,7 @@ public class GameScreen extends Screen implements GameConfig {
 			if ((keyState & 0x2000) == 0 && (keyState & 0x10) == 0) {
 				animPhase = 0;
 			} else {
-				if (!isSliding && !isFalling) {
+				if (!inAir && !isFalling) {
 					int cellIdx = mapWidth * ((posY >> 8) + 15 >> 4)
 							+ (posX >> 8 >> 4);
 					tileCode = (cellIdx & 1) == 0 ? (tileMap[cellIdx / 2] & 0xf0) >> 4
@@ -2566,7 +2565,7 @@ public class GameScreen extends Screen implements GameConfig {
 						tileCode = (slopeIdx & 1) == 0 ? (tileMap[slopeIdx / 2] & 0xf0) >> 4
 								: tileMap[slopeIdx / 2] & 0xf;
 						if (tileCode != 6 && tileCode != 7 && tileCode != 14) {
-							facingRight = 1;
+							facingLeft = 1;
 							posX = (posX >> 8) - moveSpeed << 8;
 							stepX = -moveSpeed;
 							posY = (posY >> 8) - moveSpeed << 8;
@@ -2579,7 +2578,7 @@ public class GameScreen extends Screen implements GameConfig {
 						tileCode = (slopeIdx & 1) == 0 ? (tileMap[slopeIdx / 2] & 0xf0) >> 4
 								: tileMap[slopeIdx / 2] & 0xf;
 						if (tileCode != 6 && tileCode != 7 && tileCode != 14) {
-							facingRight = 1;
+							facingLeft = 1;
 							posX = (posX >> 8) - moveSpeed << 8;
 							stepX = -moveSpeed;
 							posY = (posY >> 8) + moveSpeed << 8;
@@ -2591,7 +2590,7 @@ public class GameScreen extends Screen implements GameConfig {
 							tileCode = (floorIdx & 1) == 0 ? (tileMap[floorIdx / 2] & 0xf0) >> 4
 									: tileMap[floorIdx / 2] & 0xf;
 							if (tileCode != 6 && tileCode != 7 && tileCode != 14) {
-								facingRight = 1;
+								facingLeft = 1;
 								posX = (posX >> 8) - moveSpeed << 8;
 								stepX = -moveSpeed;
 								posY = (posY >> 8) + moveSpeed - ((posY >> 8) + moveSpeed & 0xf) << 8;
@@ -2605,16 +2604,16 @@ public class GameScreen extends Screen implements GameConfig {
 				}
 				hitResult = tileCollision(posX >> 8, -moveSpeed, posY >> 8, 0);
 				if ((hitResult & 0x80) == 0) {
-					facingRight = 1;
+					facingLeft = 1;
 					posX = (posX >> 8) - moveSpeed << 8;
 					stepX = -moveSpeed;
 				} else {
 					// When blocked, the player steps up 8 pixels if the cell one row above the
 					// starting height is open. bumpTimer counts 1, 2 and back to 0 in
 					// updateGameplay and holds off the fall check meanwhile, so a one-tile ledge
-					// is climbed in two steps. Column 0 and sliding take the wall case through the
+					// is climbed in two steps. Column 0 and being in the air take the wall case through the
 					// value 20, which no case matches.
-					if (!isSliding && (posX >> 8) - moveSpeed - wallMargin >> 4 > 0) {
+					if (!inAir && (posX >> 8) - moveSpeed - wallMargin >> 4 > 0) {
 						int cellIdx = mapWidth * ((posY >> 8) - 16 + bumpTimer * 8 >> 4)
 								+ ((posX >> 8) - moveSpeed - wallMargin >> 4);
 						tileCode = (cellIdx & 1) == 0 ? (tileMap[cellIdx / 2] & 0xf0) >> 4
@@ -2636,7 +2635,7 @@ public class GameScreen extends Screen implements GameConfig {
 					case 12:
 					case 13:
 						// free space above the wall: step up
-						facingRight = 1;
+						facingLeft = 1;
 						posY = (posY >> 8) - 8 << 8;
 						if (bumpTimer == 0) {
 							bumpTimer = 1;
@@ -2644,7 +2643,7 @@ public class GameScreen extends Screen implements GameConfig {
 						break;
 
 					default:
-						facingRight = 1;
+						facingLeft = 1;
 						// Stops flush with the wall: one pixel plus wallMargin right of the
 						// blocking column.
 						posX = ((hitResult >> 24) + 1 << 4) + 1 + wallMargin << 8;
@@ -2653,7 +2652,7 @@ public class GameScreen extends Screen implements GameConfig {
 				}
 			}
 		} else {
-			if (!isSliding && !isFalling) {
+			if (!inAir && !isFalling) {
 				int cellIdx = mapWidth * ((posY >> 8) + 15 >> 4)
 						+ (posX >> 8 >> 4);
 				tileCode = (cellIdx & 1) == 0 ? (tileMap[cellIdx / 2] & 0xf0) >> 4
@@ -2665,7 +2664,7 @@ public class GameScreen extends Screen implements GameConfig {
 					tileCode = (slopeIdx & 1) == 0 ? (tileMap[slopeIdx / 2] & 0xf0) >> 4
 							: tileMap[slopeIdx / 2] & 0xf;
 					if (tileCode != 6 && tileCode != 7 && tileCode != 14) {
-						facingRight = 0;
+						facingLeft = 0;
 						posX = (posX >> 8) + moveSpeed << 8;
 						stepX = moveSpeed;
 						posY = (posY >> 8) + moveSpeed << 8;
@@ -2675,7 +2674,7 @@ public class GameScreen extends Screen implements GameConfig {
 						tileCode = (floorIdx & 1) == 0 ? (tileMap[floorIdx / 2] & 0xf0) >> 4
 								: tileMap[floorIdx / 2] & 0xf;
 						if (tileCode != 6 && tileCode != 7 && tileCode != 14) {
-							facingRight = 0;
+							facingLeft = 0;
 							posX = (posX >> 8) + moveSpeed << 8;
 							stepX = moveSpeed;
 							posY = (posY >> 8) + moveSpeed - ((posY >> 8) + moveSpeed & 0xf) << 8;
@@ -2689,7 +2688,7 @@ public class GameScreen extends Screen implements GameConfig {
 					tileCode = (slopeIdx & 1) == 0 ? (tileMap[slopeIdx / 2] & 0xf0) >> 4
 							: tileMap[slopeIdx / 2] & 0xf;
 					if (tileCode != 6 && tileCode != 7 && tileCode != 14) {
-						facingRight = 0;
+						facingLeft = 0;
 						posX = (posX >> 8) + moveSpeed << 8;
 						stepX = moveSpeed;
 						posY = (posY >> 8) - moveSpeed << 8;
@@ -2702,13 +2701,13 @@ public class GameScreen extends Screen implements GameConfig {
 			}
 			hitResult = tileCollision(posX >> 8, moveSpeed, posY >> 8, 0);
 			if ((hitResult & 0x80) == 0) {
-				facingRight = 0;
+				facingLeft = 0;
 				posX = (posX >> 8) + moveSpeed << 8;
 				stepX = moveSpeed;
 			} else {
 				// On this side the last column, mapWidth - 1, is the limit for the step-up check;
 				// beyond it the value 20 forces the wall case.
-				if (!isSliding && mapWidth - 1 >= (posX >> 8) + wallMargin + moveSpeed >> 4) {
+				if (!inAir && mapWidth - 1 >= (posX >> 8) + wallMargin + moveSpeed >> 4) {
 					int cellIdx = mapWidth * ((posY >> 8) - 16 + bumpTimer * 8 >> 4)
 							+ ((posX >> 8) + wallMargin + moveSpeed >> 4);
 					tileCode = (cellIdx & 1) == 0 ? (tileMap[cellIdx / 2] & 0xf0) >> 4
@@ -2729,7 +2728,7 @@ public class GameScreen extends Screen implements GameConfig {
 				case 11:
 				case 12:
 				case 13:
-					facingRight = 0;
+					facingLeft = 0;
 					posY = (posY >> 8) - 8 << 8;
 					if (bumpTimer == 0) {
 						bumpTimer = 1;
@@ -2737,7 +2736,7 @@ public class GameScreen extends Screen implements GameConfig {
 					break;
 
 				default:
-					facingRight = 0;
+					facingLeft = 0;
 					posX = (hitResult >> 24 << 4) - 1 - wallMargin << 8;
 					break;
 				}
@@ -2779,11 +2778,11 @@ public class GameScreen extends Screen implements GameConfig {
 					subState = 0;
 					canvas.setLeftSoftKey(blankCommand);
 					isMoving = false;
-					isSliding = false;
-					bumpedHead = false;
+					inAir = false;
+					airJumpReady = false;
 					knockedBack = false;
 					isFalling = false;
-					stageCleared = false;
+					inPit = false;
 					cursor = 0;
 					world = 1;
 					loadRecord(world + 1);
@@ -2801,11 +2800,11 @@ public class GameScreen extends Screen implements GameConfig {
 					coinCount = 0;
 				}
 				isMoving = false;
-				isSliding = false;
-				bumpedHead = false;
+				inAir = false;
+				airJumpReady = false;
 				knockedBack = false;
 				isFalling = false;
-				stageCleared = false;
+				inPit = false;
 				canvas.setLeftSoftKey(blankCommand);
 				setState(50);
 			}
@@ -3004,12 +3003,12 @@ public class GameScreen extends Screen implements GameConfig {
 
 	/**
 	 * Runs after movement each frame. Standing with either foot (x plus or minus 7) on a code 7
-	 * tile sets stageCleared, which starts the updatePitFall sequence. Otherwise the player
+	 * tile sets inPit, which starts the updatePitFall sequence. Otherwise the player
 	 * settles onto slopes, and a body corner inside a solid tile moves the player back to
 	 * targetX/Y, the position at the start of this frame.
 	 */
 	private void resolveTileOverlap() {
-		if (!isSliding && !isMoving) {
+		if (!inAir && !isMoving) {
 			for (int side = 0; side < 2; side++) {
 				int cellIdx = mapWidth * ((posY >> 8) + 16 >> 4)
 						+ ((posX >> 8) + 14 * side - 7 >> 4);
@@ -3021,7 +3020,7 @@ public class GameScreen extends Screen implements GameConfig {
 					bobX = 0;
 					bobY = 0;
 					subState = 0;
-					stageCleared = true;
+					inPit = true;
 					flashTimer = 3;
 					canvas.clearEvents();
 					clearDummy();
@@ -3041,7 +3040,7 @@ public class GameScreen extends Screen implements GameConfig {
 			if (tileCol < tileRow) {
 				posY = (posY >> 8) - (tileRow - tileCol) << 8;
 				animSpeed = 2;
-				isSliding = false;
+				inAir = false;
 				isFalling = false;
 			}
 			return;
@@ -3049,7 +3048,7 @@ public class GameScreen extends Screen implements GameConfig {
 			if (tileCol + tileRow > 15) {
 				posY = (posY >> 8) - (tileRow - (15 - tileCol)) << 8;
 				animSpeed = 2;
-				isSliding = false;
+				inAir = false;
 				isFalling = false;
 			}
 			return;
@@ -3072,7 +3071,7 @@ public class GameScreen extends Screen implements GameConfig {
 						posY = targetY;
 						velocityY = 9;
 						animSpeed = 2;
-						isSliding = false;
+						inAir = false;
 						isFalling = false;
 						continue;
 					default:
@@ -3080,7 +3079,7 @@ public class GameScreen extends Screen implements GameConfig {
 						posY = targetY;
 						velocityY = 9;
 						animSpeed = 2;
-						isSliding = false;
+						inAir = false;
 						isFalling = false;
 						continue;
 					}
@@ -3103,7 +3102,7 @@ public class GameScreen extends Screen implements GameConfig {
 	private void updateCamera() {
 		if (!cameraMoving && stepX != 0) {
 			cameraTargetX = 64 - stepX * 3;
-		} else if (facingRight == 0) {
+		} else if (facingLeft == 0) {
 			cameraTargetX = 52;
 		} else {
 			cameraTargetX = 76;
@@ -3302,7 +3301,7 @@ public class GameScreen extends Screen implements GameConfig {
 
 	/**
 	 * Returns how many tenths of the time limit have passed, 0..10, as a row index into
-	 * stageTable. Every threshold must be at least 10, because threshold / 10 is a divisor here
+	 * gaugeTiles. Every threshold must be at least 10, because threshold / 10 is a divisor here
 	 * and in drawGameplay.
 	 */
 	private int getTimeGauge() {
@@ -3708,7 +3707,7 @@ public class GameScreen extends Screen implements GameConfig {
 	// record 1 holds the settings, records 2 and 3 the progress of each world
 	private void createDefaultRecords(RecordStore store) {
 		// Called only on an empty store, so addRecord hands out ids 1, 2 and 3 in that order.
-		// Record 1 is three bytes. Records 2 and 3 are 57 bytes each: maxRank as a byte, then
+		// Record 1 is three bytes. Records 2 and 3 are 57 bytes each: maxCharacter as a byte, then
 		// maxStageIndex, four clearedStages and nine stageScores as ints, with -1 marking an
 		// unplayed stage.
 		try {
@@ -3767,7 +3766,7 @@ public class GameScreen extends Screen implements GameConfig {
 				break;
 			case 2:
 			case 3:
-				out.writeByte(maxRank);
+				out.writeByte(maxCharacter);
 				out.writeInt(maxStageIndex);
 				for (int i = 0; i < 4; i++) {
 					out.writeInt(clearedStages[i]);
@@ -3815,7 +3814,7 @@ public class GameScreen extends Screen implements GameConfig {
 			// saved yet.
 			case 2:
 			case 3:
-				maxRank = in.readByte();
+				maxCharacter = in.readByte();
 				maxStageIndex = in.readInt();
 				for (int i = 0; i < 4; i++) {
 					clearedStages[i] = in.readInt();

@@ -23,7 +23,7 @@ public class EndingTest {
 		}
 		assertTrue(rings >= 100);
 		Host.awaitClock(56, 2000);
-		assertEquals(1, Host.game("maxRank"));
+		assertEquals(1, Host.game("maxCharacter"));
 		assertEquals(1, Host.record(2)[0]);
 		assertEquals("  /\u9996\u9875", Host.softKeys());
 		Host.press(Host.FIRE);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Job 9: ring mode keeps the best rings per stage, challenge mode the furthest stage; both saved. */
 public class GoalTest {
-	/** World 1's saved progress: maxRank, maxStageIndex, cleared stages 0-3, ring scores 0-8. */
+	/** World 1's saved progress: maxCharacter, maxStageIndex, cleared stages 0-3, ring scores 0-8. */
 	static int[] saved() throws Exception {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Host.record(2)));
 		int[] values = new int[15];

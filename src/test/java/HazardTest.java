@@ -6,7 +6,7 @@ import org.junit.Test;
 public class HazardTest {
 	static void walkIntoHazard() throws Exception {
 		Host.hold(Host.LEFT);
-		Host.await("the fall", 3000, () -> (Boolean) Host.read(null, "stageCleared"));
+		Host.await("the fall", 3000, () -> (Boolean) Host.read(null, "inPit"));
 		Host.release(Host.LEFT);
 	}
 

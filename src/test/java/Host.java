@@ -178,11 +178,11 @@ class Host {
 		assertEquals(MENU_KEYS, softKeys());
 	}
 
-	/** A world's progress record: maxRank, maxStageIndex, four cleared stages, nine ring scores. */
-	static byte[] progress(int maxRank, int maxStageIndex, int[] cleared, int[] scores) throws Exception {
+	/** A world's progress record: maxCharacter, maxStageIndex, four cleared stages, nine ring scores. */
+	static byte[] progress(int maxCharacter, int maxStageIndex, int[] cleared, int[] scores) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeByte(maxRank);
+		out.writeByte(maxCharacter);
 		out.writeInt(maxStageIndex);
 		for (int i = 0; i < 4; i++) {
 			out.writeInt(cleared[i]);

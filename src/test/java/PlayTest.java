@@ -63,7 +63,7 @@ public class PlayTest {
 		Host.hold(Host.RIGHT);
 		// landed after the up spring, before the side spring
 		track(() -> Host.game("posX") >> 8 >= 412 && Host.game("posY") >> 8 == 144
-				&& !(Boolean) Host.read(null, "isSliding"));
+				&& !(Boolean) Host.read(null, "inAir"));
 		Host.release(Host.RIGHT);
 
 		assertTrue("stood on the step", seen(112, 128));
@@ -93,7 +93,7 @@ public class PlayTest {
 		Host.hold(Host.UP);
 		track(() -> Host.game("posY") >> 8 <= 120);
 		Host.release(Host.UP);
-		track(() -> Host.game("posY") >> 8 == 144 && !(Boolean) Host.read(null, "isSliding"));
+		track(() -> Host.game("posY") >> 8 == 144 && !(Boolean) Host.read(null, "inAir"));
 
 		path.clear();
 		Host.hold(Host.RIGHT);

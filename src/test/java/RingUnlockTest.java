@@ -13,7 +13,7 @@ public class RingUnlockTest {
 		Host.play(true, 0);
 		Host.walkToGoal();
 		assertTrue(Host.game("stageCoins") < 79);
-		assertEquals(1, Host.game("maxRank"));
+		assertEquals(1, Host.game("maxCharacter"));
 
 		Host.press(Host.FIRE);
 		Host.press(Host.SOFT_RIGHT);
@@ -24,7 +24,7 @@ public class RingUnlockTest {
 		Host.reloadWorld1(Host.progress(1, 8, Host.NONE_CLEARED, Host.scores(80)));
 		Host.play(true, 0);
 		Host.walkToGoal();
-		assertEquals(2, Host.game("maxRank"));
+		assertEquals(2, Host.game("maxCharacter"));
 		assertEquals(2, Host.record(2)[0]);
 	}
 }

@@ -12,18 +12,18 @@ public class SavingTest {
 		Host.awaitTitle(30000);
 		assertEquals(-1, Host.game("soundOn"));
 		assertEquals(1, Screen.vibrateDisabled);
-		assertEquals(1, Host.game("maxRank"));
+		assertEquals(1, Host.game("maxCharacter"));
 		assertEquals(3, Host.game("maxStageIndex"));
 		assertFalse("no title music with sound off", SoundPlayer.isPlaying(0, true));
 
 		Host.press(Host.DOWN);
-		assertEquals(2, Host.game("maxRank"));
+		assertEquals(2, Host.game("maxCharacter"));
 		assertEquals(5, Host.game("maxStageIndex"));
 		Host.play(true, 0);
 		Host.walkToGoal();
 		byte[] world2 = Host.record(3);
 		assertEquals(2, world2[0]);
-		// ring score of stage 1-1: the int after maxRank, maxStageIndex and four cleared stages
+		// ring score of stage 1-1: the int after maxCharacter, maxStageIndex and four cleared stages
 		assertEquals(Host.game("stageCoins"), world2[24]);
 		assertArrayEquals(world1, Host.record(2));
 	}

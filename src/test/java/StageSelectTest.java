@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: mode, then character up to maxRank, and in ring mode the stage up to maxStageIndex. */
+/** Job 4: mode, then character up to maxCharacter, and in ring mode the stage up to maxStageIndex. */
 public class StageSelectTest {
 	@Test
 	public void modeCharacterAndStageWithinProgress() throws Exception {
@@ -17,14 +17,14 @@ public class StageSelectTest {
 		Host.press(Host.SOFT_RIGHT);
 		assertEquals(0, Host.game("subState"));
 
-		// ring mode: character up to maxRank 1, stage up to maxStageIndex 2
+		// ring mode: character up to maxCharacter 1, stage up to maxStageIndex 2
 		Host.press(Host.DOWN);
 		Host.press(Host.FIRE);
 		assertEquals(1, Host.game("selectedMode"));
 		Host.press(Host.UP, 2);
-		assertEquals(1, Host.game("rank"));
+		assertEquals(1, Host.game("character"));
 		Host.press(Host.DOWN, 2);
-		assertEquals(0, Host.game("rank"));
+		assertEquals(0, Host.game("character"));
 		Host.press(Host.RIGHT, 3);
 		assertEquals(2, Host.game("selectedStage"));
 		Host.press(Host.LEFT, 3);

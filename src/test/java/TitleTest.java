@@ -11,11 +11,11 @@ public class TitleTest {
 				Host.progress(3, 8, Host.NONE_CLEARED, Host.scores(-1)));
 		Host.press(Host.DOWN);
 		assertEquals(2, Host.game("world"));
-		assertEquals(3, Host.game("maxRank"));
+		assertEquals(3, Host.game("maxCharacter"));
 		assertEquals(8, Host.game("maxStageIndex"));
 		Host.press(Host.DOWN);
 		assertEquals(1, Host.game("world"));
-		assertEquals(1, Host.game("maxRank"));
+		assertEquals(1, Host.game("maxCharacter"));
 		assertEquals(2, Host.game("maxStageIndex"));
 		Host.press(Host.UP);
 		assertEquals(2, Host.game("world"));
