@@ -43,10 +43,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static volatile int gameState;
 
 	/** 現在の画面番号 */
-	private static volatile int currentLevel;
+	private static volatile int currentScreenId;
 
 	/** 前回の画面番号 */
-	private static volatile int prevLevel;
+	private static volatile int prevScreenId;
 
 	/** 現在の画面 */
 	private static Screen currentScreen;
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			currentScreen.state = 1;
 			Screen.softKeyLeft = GameCanvas.leftCommand;
 			Screen.softKeyRight = GameCanvas.rightCommand;
-			SoundPlayer.stop2(0, true);
+			SoundPlayer.stop(0, true);
 			setSoftKeys(blankCommand, blankCommand);
 		}
 	}
@@ -181,8 +181,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		// Two slots, so screen ids are 0 and 1.
 		screens = new Screen[2];
-		currentLevel = -1;
-		prevLevel = -1;
+		currentScreenId = -1;
+		prevScreenId = -1;
 	}
 
 	/**
@@ -407,11 +407,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * 指定番号の画面に切り替える
 	 *
-	 * @param levelNext				次の画面番号
+	 * @param nextScreenId				次の画面番号
 	 */
-	public final void switchScreen(int levelNext) {
-		currentScreen = screens[levelNext];
-		currentScreen.attach(this, prevLevel);
+	public final void switchScreen(int nextScreenId) {
+		currentScreen = screens[nextScreenId];
+		currentScreen.attach(this, prevScreenId);
 	}
 
 	/**
@@ -447,23 +447,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			repaintNow();
 		}
 		started = 1;
-		currentLevel = 0;
+		currentScreenId = 0;
 		reloadPending = false;
 	
 		for (;;) {
 				if (reloadPending) {
-					unloadScreen(prevLevel);
+					unloadScreen(prevScreenId);
 					reloadPending = false;
 				}
 				if (nextScreen != null) {
-					registerScreen(nextScreen, currentLevel);
+					registerScreen(nextScreen, currentScreenId);
 					nextScreen = null;
 				}
 	
-				switchScreen(currentLevel);
+				switchScreen(currentScreenId);
 	
 				// -2 shows the error alert, which never returns. Any other result except MIN_VALUE
-				// runs currentLevel again.
+				// runs currentScreenId again.
 				final int result = runScreen();
 					if (result == -2) {
 						setSoftKeys(null, null);
@@ -553,15 +553,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * @param redrawFlag
 	 *            redrawFlag
 	 */
-	public final void setPaused(boolean redrawFlag) {
-		// Despite the name, this only sets redrawFlag.
+	public final void setRedrawFlag(boolean redrawFlag) {
 		GameCanvas.redrawFlag = redrawFlag;
 	}
 
 	/**
 	 * @return redrawFlag
 	 */
-	public final boolean isPaused() {
+	public final boolean getRedrawFlag() {
 		return redrawFlag;
 	}
 }

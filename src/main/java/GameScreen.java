@@ -328,8 +328,8 @@ public class GameScreen extends Screen implements GameConfig {
 		}
 
 		// Returning from a pause forces the full-screen background to be drawn again.
-		if (canvas.isPaused()) {
-			canvas.setPaused(false);
+		if (canvas.getRedrawFlag()) {
+			canvas.setRedrawFlag(false);
 			needRedraw = true;
 		}
 
@@ -923,7 +923,7 @@ public class GameScreen extends Screen implements GameConfig {
 				// byte saved in record 1.
 				soundOn = (byte) ~soundOn;
 				if (soundOn != 0) {
-					SoundPlayer.stop2(0, true);
+					SoundPlayer.stop(0, true);
 				}
 				break;
 

@@ -52,10 +52,10 @@ public class SoundPlayer {
      * サウンドをプレイする
      *
      * @param resId テーブルのリソースID
-     * @param offset ループ回数(0の場合は無限ループ)
+     * @param loopCount ループ回数(0の場合は無限ループ)
      * @param seq 未使用
      */
-    public static final void play(int resId, int offset, boolean seq) {
+    public static final void play(int resId, int loopCount, boolean seq) {
         // Prefetch only when switching to another id; a prefetch failure here is retried inside
         // the loop below.
         if (resId != currentPlayer) {
@@ -72,9 +72,9 @@ public class SoundPlayer {
                 players[resId].prefetch();
                 // setLoopCount rejects 0, and -1 means loop forever. This is how the documented "0
                 // = endless" meaning is kept.
-                if (offset == 0)
-                    offset = -1;
-                players[resId].setLoopCount(offset);
+                if (loopCount == 0)
+                    loopCount = -1;
+                players[resId].setLoopCount(loopCount);
                 players[resId].start();
                 // Updated only after start() has succeeded.
                 currentPlayer = resId;
@@ -90,7 +90,7 @@ public class SoundPlayer {
      * @param resId 未使用(常に現在のプレイヤーを対象とする)
      * @param seq 未使用
      */
-    public static final void stop2(int resId, boolean seq) {
+    public static final void stop(int resId, boolean seq) {
         // The argument is ignored; the current player is always the one stopped.
         resId = currentPlayer;
         if (players[resId] != null) {
